@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat;
 
 import com.seltevo.qosapplication.R;
 import com.seltevo.qosapplication.adapter.StoreAdapter;
+import com.seltevo.qosapplication.constants.Constants;
 import com.seltevo.qosapplication.entity.ServerInfo;
 import com.seltevo.qosapplication.events.WebServiceEvent;
 import com.seltevo.qosapplication.httpconnector.HttpServiceConnector;
@@ -109,7 +110,7 @@ public class SplashActivity extends Activity {
 
         String param = "{\"ip\":\"" + ip + "\",\"applicationType\":\"Android\"}";
 
-        HttpServiceConnector connector = new HttpServiceConnector(SplashActivity.this, param, "http://qos.example/qos-api/api/user/getMSISDN", "POST", true, null);
+        HttpServiceConnector connector = new HttpServiceConnector(SplashActivity.this, param, Constants.URL_GET_ISDN, "POST", true, null);
         connector.addWebServiceListener(new WebServiceListener() {
             @Override
             public void onSuccess(WebServiceEvent event) {
@@ -181,7 +182,7 @@ public class SplashActivity extends Activity {
             mStoreAdapter.init(this);
         }
 
-        HttpServiceConnector connector = new HttpServiceConnector(SplashActivity.this, "", "http://qos.example/qos-api/api/history/getByUsername/"+username, "GET", true, token);
+        HttpServiceConnector connector = new HttpServiceConnector(SplashActivity.this, "", Constants.URL_GET_HISTORY + "/" + username, "GET", true, token);
         connector.addWebServiceListener(new WebServiceListener() {
             @Override
             public void onSuccess(WebServiceEvent event) {
@@ -206,7 +207,7 @@ public class SplashActivity extends Activity {
     }
 
     private void getListServerInfo() {
-        mHttpServiceConnector = new HttpServiceConnector(this, "", "http://qos.example/qos-api/api/server/getAllServerInfo", "GET", true, null);
+        mHttpServiceConnector = new HttpServiceConnector(this, "", Constants.URL_GET_SERVERINFO, "GET", true, null);
         mHttpServiceConnector.addWebServiceListener(new WebServiceListener() {
             @Override
             public void onSuccess(WebServiceEvent event) {
@@ -273,7 +274,7 @@ public class SplashActivity extends Activity {
     }
 
     private void getExternalIpAddress() {
-        mHttpServiceConnector = new HttpServiceConnector(this, "", "http://qos.example/qos-api/api/server/ipinfo", "GET", false, null);
+        mHttpServiceConnector = new HttpServiceConnector(this, "", Constants.URL_GET_EXTERNAL_IP, "GET", false, null);
         mHttpServiceConnector.addWebServiceListener(new WebServiceListener() {
             @Override
             public void onSuccess(WebServiceEvent event) {

@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.seltevo.qosapplication.R;
 import com.seltevo.qosapplication.adapter.StoreAdapter;
+import com.seltevo.qosapplication.constants.Constants;
 import com.seltevo.qosapplication.entity.SpeedTestHistory;
 import com.seltevo.qosapplication.entity.SpeedTestHistoryComparator;
 import com.seltevo.qosapplication.events.WebServiceEvent;
@@ -98,7 +99,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
         mLayoutHeaderUpload.setOnClickListener(this);
         mLayoutHeaderLatency.setOnClickListener(this);
 
-        mLayoutConnectionIssue = (RelativeLayout) getActivity().findViewById(R.id.layout_connection_issue);
+        mLayoutConnectionIssue = (RelativeLayout) getView().findViewById(R.id.layout_connection_issue);
         // Shown only by a request error. parseHistory hides it again when data arrives.
         mLayoutConnectionIssue.setVisibility(View.INVISIBLE);
 
@@ -226,7 +227,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
         }else {
             String token = mStoreAdapter.getValueByKey("TOKEN");
             String userName = mStoreAdapter.getValueByKey("USER_NAME");
-            HttpServiceConnector httpServiceConnector = new HttpServiceConnector(getActivity(), "", "https://qos.example/qos-service/api/history/getByUsername/" + userName, "GET", true, token);
+            HttpServiceConnector httpServiceConnector = new HttpServiceConnector(getActivity(), "", Constants.URL_GET_HISTORY + "/" + userName, "GET", true, token);
 
             httpServiceConnector.addWebServiceListener(new WebServiceListener() {
                 @Override

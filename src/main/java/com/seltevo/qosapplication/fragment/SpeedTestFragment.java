@@ -32,6 +32,7 @@ import androidx.core.content.ContextCompat;
 
 import com.seltevo.qosapplication.R;
 import com.seltevo.qosapplication.adapter.StoreAdapter;
+import com.seltevo.qosapplication.constants.Constants;
 import com.seltevo.qosapplication.entity.MyAddress;
 import com.seltevo.qosapplication.entity.ServerInfo;
 import com.seltevo.qosapplication.entity.SpeedInfo;
@@ -672,7 +673,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
 
                 SpeedInfo speedInfo1 = new SpeedInfo();
                 speedInfo1.type = SpeedInfo.FunctionType.PING_TYPE.ordinal();
-                minPing = maxLatencyTime;
+                minPing = minLatencyTime;
                 speedInfo1.ping = (long) minPing;
                 Message msg1 = Message.obtain(mHandler, MSG_COMPLETE_STATUS, speedInfo1);
                 mHandler.sendMessage(msg1);
@@ -1462,7 +1463,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
 
         String jSonRequest = createSpeedTestHistoryRequest();
         if (userName != null && !userName.equals("")) {
-            HttpServiceConnector avCampaignConnector = new HttpServiceConnector(getActivity(), jSonRequest, "http://qos.operator.example/qos-service/api/history/create", "POST", true, token);
+            HttpServiceConnector avCampaignConnector = new HttpServiceConnector(getActivity(), jSonRequest, Constants.URL_CREATE_HISTORY, "POST", true, token);
             System.out.println(jSonRequest);
             avCampaignConnector.addWebServiceListener(new WebServiceListener() {
 
@@ -1529,7 +1530,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
 
         String jSonRequest = createSpeedTestHistoryFailLatencyRequest();
         if (userName != null && !userName.equals("")) {
-            HttpServiceConnector avCampaignConnector = new HttpServiceConnector(getActivity(), jSonRequest, "http://qos.operator.example/qos-service/api/history/create", "POST", true, token);
+            HttpServiceConnector avCampaignConnector = new HttpServiceConnector(getActivity(), jSonRequest, Constants.URL_CREATE_HISTORY, "POST", true, token);
             System.out.println(jSonRequest);
             avCampaignConnector.addWebServiceListener(new WebServiceListener() {
 
@@ -1823,7 +1824,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
         if (userName != null && userName.equals("")) {
             userName = null;
         }
-        HttpServiceConnector avCampaignConnector = new HttpServiceConnector(getActivity(), "", "http://qos.operator.example/qos-service/api/history/getByUsername/" + userName, "GET", true, token);
+        HttpServiceConnector avCampaignConnector = new HttpServiceConnector(getActivity(), "", Constants.URL_GET_HISTORY + "/" + userName, "GET", true, token);
 
         avCampaignConnector.addWebServiceListener(new WebServiceListener() {
 

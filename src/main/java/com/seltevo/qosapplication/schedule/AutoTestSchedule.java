@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.seltevo.qosapplication.activity.SplashActivity;
 import com.seltevo.qosapplication.adapter.StoreAdapter;
+import com.seltevo.qosapplication.constants.Constants;
 import com.seltevo.qosapplication.entity.MyAddress;
 import com.seltevo.qosapplication.entity.ServerInfo;
 import com.seltevo.qosapplication.entity.SpeedInfo;
@@ -536,7 +537,7 @@ public class AutoTestSchedule {
             HttpServiceConnector speedTestHisConnector = new HttpServiceConnector(
                     mContext,
                     request,
-                    "http://qos-server.example/qos-service/api/history/create",
+                    Constants.URL_CREATE_HISTORY,
                     "POST", true, token);
             speedTestHisConnector.addWebServiceListener(new WebServiceListener() {
                 @Override
