@@ -69,7 +69,7 @@ public final class Device {
     }
 
     /**
-     * Lets time pass, on the main looper's clock and the real one, until the condition holds.
+     * Lets time pass, on the main looper's clock as on the real one, until the condition holds.
      */
     public static boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
         long deadline = System.currentTimeMillis() + timeoutMillis;
@@ -77,12 +77,12 @@ public final class Device {
             if (System.currentTimeMillis() > deadline) {
                 return false;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         shadowOf(Looper.getMainLooper()).idle();
         return true;
