@@ -37,6 +37,7 @@ public class QosStandIn {
 
     private static final int HTTP_PORT = 80;
     private static final int UDP_PORT = 5060;
+    private static final long LINK_BYTES_PER_SECOND = 5_000_000;
     private static QosStandIn running;
 
     /**
@@ -57,9 +58,14 @@ public class QosStandIn {
             HttpServer http;
             DatagramSocket udp;
             try {
-                http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), HTTP_PORT), 0);
                 udp = new DatagramSocket(UDP_PORT, InetAddress.getLoopbackAddress());
             } catch (BindException e) {
+                return null;
+            }
+            try {
+                http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), HTTP_PORT), 0);
+            } catch (BindException e) {
+                udp.close();
                 return null;
             }
             QosStandIn standIn = new QosStandIn();
@@ -110,8 +116,7 @@ public class QosStandIn {
             if (path.equals("/api/file/download")) {
                 download(exchange);
             } else if (path.equals("/api/file/upload")) {
-                long size = exchange.getRequestBody().transferTo(OutputStream.nullOutputStream());
-                reply(exchange, ok(size));
+                reply(exchange, ok(upload(exchange.getRequestBody())));
             } else if (path.equals("/qos/api/user/getMSISDN") && method.equals("POST")) {
                 reply(exchange, subscriber(JsonParser.parseString(body(exchange)).getAsJsonObject()));
             } else if (path.equals("/qos/api/server/getAllServerInfo")) {
@@ -130,17 +135,51 @@ public class QosStandIn {
         }
     }
 
+    /**
+     * Sends n KiB at the link's rate.
+     */
     private static void download(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getQuery();
         long kiloBytes = Long.parseLong(query.substring(query.indexOf("n=") + 2));
         exchange.sendResponseHeaders(200, kiloBytes * 1024);
         byte[] block = new byte[1024];
+        long start = System.nanoTime();
         try (OutputStream out = exchange.getResponseBody()) {
-            for (long i = 0; i < kiloBytes; i++) {
+            for (long i = 1; i <= kiloBytes; i++) {
                 out.write(block);
+                pace(start, i * block.length);
             }
         } catch (IOException e) {
             // The app stops reading after its time limit.
+        }
+    }
+
+    /**
+     * Reads the whole body at the link's rate and answers its size.
+     */
+    private static long upload(InputStream body) throws IOException {
+        byte[] block = new byte[16 * 1024];
+        long size = 0;
+        long start = System.nanoTime();
+        for (int read; (read = body.read(block)) != -1; ) {
+            size += read;
+            pace(start, size);
+        }
+        return size;
+    }
+
+    /**
+     * Holds a transfer to the rate of a 40 Mbit/s link, as a speed-test server on a real network
+     * would be; on the loopback it would take a fraction of a second.
+     */
+    private static void pace(long startNanos, long bytes) {
+        long ahead = bytes * 1_000_000_000L / LINK_BYTES_PER_SECOND - (System.nanoTime() - startNanos);
+        if (ahead > 1_000_000) {
+            try {
+                Thread.sleep(ahead / 1_000_000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

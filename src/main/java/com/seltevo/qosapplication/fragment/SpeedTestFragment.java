@@ -1080,13 +1080,16 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
 
             long start = System.currentTimeMillis();
             Log.d(TAG, "Upload Begin upload");
-            new Thread(mCalculateUploadWorker).start();
             while ((bytesRead = is.read(buffer, 0, bufferSize)) != -1 && !mResetProcess) {
                 if ((System.currentTimeMillis() - start) >= 21000) {
                     break;
                 }
                 totalUpload += bytesRead;
                 totalByteUpload += bytesRead;
+                if (totalByteUpload == bytesRead) {
+                    // The sampler stops once totalUpload is 0, so it starts after the first bytes.
+                    new Thread(mCalculateUploadWorker).start();
+                }
                 available = is.available();
                 bufferSize = Math.min(available, buffer.length);
                 outputStream.write(buffer, 0, bytesRead);

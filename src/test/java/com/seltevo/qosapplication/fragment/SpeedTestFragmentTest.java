@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -26,6 +27,7 @@ import com.seltevo.qosapplication.activity.MainActivity;
 import com.seltevo.qosapplication.constants.Constants;
 import com.seltevo.qosapplication.schedule.AutoTestSchedule;
 
+import org.achartengine.GraphicalView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -77,6 +79,9 @@ public class SpeedTestFragmentTest {
         assertEquals("716 10 40001 2101", record.get("mcc").getAsString() + " " + record.get("mnc").getAsString()
                 + " " + record.get("cid").getAsString() + " " + record.get("lac").getAsString());
         assertEquals("Servidor Lima", record.get("serverName").getAsString());
+        for (int chart : new int[]{R.id.final_chart_latency, R.id.final_chart_download, R.id.final_chart_upload}) {
+            assertTrue(main.getResources().getResourceEntryName(chart), ((ViewGroup) main.findViewById(chart)).getChildAt(0) instanceof GraphicalView);
+        }
         String id = "\"id\":" + record.get("id").getAsInt();
         assertTrue(Device.runUntil(() -> Device.store().getValueByKey(Constants.HISTORY_DATA).contains(id), 5000));
     }
