@@ -229,7 +229,7 @@ public class SplashActivity extends Activity {
     }
 
     private List<ServerInfo> parseServerInfor(String json) throws ParseException {
-        if(mStoreAdapter != null) {
+        if(mStoreAdapter == null) {
             mStoreAdapter = new StoreAdapter();
             mStoreAdapter.init(getApplicationContext());
         }
