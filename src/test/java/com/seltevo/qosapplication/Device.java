@@ -91,11 +91,6 @@ public final class Device {
         return true;
     }
 
-    public static void run(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        runUntil(() -> System.currentTimeMillis() >= end, millis + 1000);
-    }
-
     /**
      * Starts SplashActivity from the launcher intent and returns the activity it ends with:
      * MainActivity, or the splash itself when it starts nothing.
