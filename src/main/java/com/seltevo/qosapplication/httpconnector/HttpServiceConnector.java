@@ -71,8 +71,8 @@ public class HttpServiceConnector extends Thread {
     public void run() {
         Looper.prepare();
 
-        // Only what == -1 reaches listeners, as onError with "-1" as the event data. The 200 and
-        // 999 messages sent from sendRequest produce no event here.
+        // Only what == -1 reaches listeners, as onError with "-1" as the event data. The 200
+        // message sent from sendRequest produces no event here.
         mHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -146,15 +146,16 @@ public class HttpServiceConnector extends Thread {
                 result = httpClient1.execute(httpDeleteRequest);
             }
 
-            // The whole body is read as UTF-8 text with line breaks dropped.
-            String responseResult = getStringFromInputStream(result.getEntity().getContent());
+            // The whole body is read as UTF-8 text with line breaks dropped. A response without a
+            // body, such as 204, reads as empty text.
+            String responseResult = result.getEntity() == null ? "" : getStringFromInputStream(result.getEntity().getContent());
             Log.d(TAG, responseResult);
             if (responseResult != null) {
                 try {
                     // A success event needs a JSON object whose "code" is an integer, which
-                    // json-simple returns as Long. A missing "code", a non-object body or a parse
-                    // failure is caught below and only posts 999. The code value itself is logged
-                    // but never changes the outcome.
+                    // json-simple returns as Long. A missing "code", a non-object body, a parse
+                    // failure or a listener's exception is caught below and posts -1, the error.
+                    // The code value itself is logged but never changes the outcome.
                     if(checkResultCode){
                         JSONParser parser = new JSONParser();
                         JSONObject json = (JSONObject) parser.parse(responseResult);
@@ -171,7 +172,7 @@ public class HttpServiceConnector extends Thread {
                     }
 
                 } catch (Exception ex) {
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(-1);
                 }
             }
 
@@ -194,7 +195,7 @@ public class HttpServiceConnector extends Thread {
 
     public void fireWebServicesSuccessEvent(WebServiceEvent event) {
         Object[] listeners = eventListenerList.getListenerList();
-        for (int i = 0; i < eventListenerList.getListenerCount(); i++) {
+        for (int i = 0; i < listeners.length; i += 2) {
             if (listeners[i] == WebServiceListener.class) {
                 ((WebServiceListener) listeners[i + 1]).onSuccess(event);
             }
@@ -203,7 +204,7 @@ public class HttpServiceConnector extends Thread {
 
     public void fireWebServicesErrorEvent(WebServiceEvent event) {
         Object[] listeners = eventListenerList.getListenerList();
-        for (int i = 0; i < eventListenerList.getListenerCount(); i++) {
+        for (int i = 0; i < listeners.length; i += 2) {
             if (listeners[i] == WebServiceListener.class) {
                 ((WebServiceListener) listeners[i + 1]).onError(event);
             }
@@ -211,10 +212,10 @@ public class HttpServiceConnector extends Thread {
     }
 
     /**
-     * readLine strips line terminators, so a body of "a\nb" becomes "ab". On a read error,
-     * whatever was read so far is returned, never null.
+     * readLine strips line terminators, so a body of "a\nb" becomes "ab". A read error is thrown,
+     * so a cut body is never passed on.
      */
-    private static String getStringFromInputStream(InputStream stream) {
+    private static String getStringFromInputStream(InputStream stream) throws IOException {
         BufferedReader br = null;
         String line = null;
         StringBuilder sb = new StringBuilder();
@@ -225,6 +226,7 @@ public class HttpServiceConnector extends Thread {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (br != null) {
                 try {
