@@ -1,5 +1,6 @@
 package com.seltevo.qosapplication.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -130,6 +131,8 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
                 c.setTime(f.parse(str));
             } catch (Exception ex) {
                 Log.d(TAG, ex.getMessage());
+                // A time that can't be read shows as "0", as for the other records.
+                c.setTimeInMillis(0);
             }
         } else {
             c.setTimeInMillis(Long.valueOf(str));
@@ -291,10 +294,17 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
         webService.addWebServiceListener(new WebServiceListener() {
             @Override
             public void onSuccess(WebServiceEvent paramWebServiceEvent) {
-                getActivity().runOnUiThread(new Runnable() {
+                // The screen may be left before the reply comes; then there is nothing to return from.
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getActivity().onBackPressed();
+                        if (isAdded()) {
+                            getActivity().onBackPressed();
+                        }
                     }
                 });
             }

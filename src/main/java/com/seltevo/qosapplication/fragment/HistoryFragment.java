@@ -1,5 +1,6 @@
 package com.seltevo.qosapplication.fragment;
 
+import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Log;
@@ -233,10 +234,17 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onSuccess(final WebServiceEvent event) {
                     // The listener may be called off the main thread, so the parsing and view
-                    // updates are posted to the UI thread.
-                    getActivity().runOnUiThread(new Runnable() {
+                    // updates are posted to the UI thread, unless the screen was left meanwhile.
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) {
+                                return;
+                            }
 
                             try {
                                 org.json.simple.parser.JSONParser jsonParser = new org.json.simple.parser.JSONParser();
@@ -284,8 +292,10 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 
         org.json.simple.JSONArray result = null ;
         try{
-             // A "result" of any other type leads to an empty list, so only the header is drawn.
+             // A missing "result" or one of any other type leads to an empty list, so only the
+             // header is drawn.
              result = (org.json.simple.JSONArray) objectResponse.get("result");
+             if (result == null) result = new org.json.simple.JSONArray();
         }catch (Exception e){
             result =new org.json.simple.JSONArray();
         }
@@ -374,8 +384,8 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 
             //Time
             String timeText = speedTestHistory.getStartTime();
-            // A missing start time becomes "0". For non-zero ids that shows the epoch. For id 0 it
-            // fails to parse, and the current time is shown.
+            // A missing start time becomes "0", which shows the epoch. For id 0 it fails to parse,
+            // and the epoch is shown too.
             if(timeText == null || timeText.equalsIgnoreCase("NULL")) {
                 timeText = "0";
             }
@@ -387,11 +397,11 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ");
                 Date date;
                 try {
-                    // On a parse failure hhCal keeps Calendar.getInstance()'s current time.
                     date = formatter.parse(timeText);
                     hhCal.setTime(date);
                 } catch (Exception e) {
                     Log.d(TAG, e.getMessage());
+                    hhCal.setTimeInMillis(0);
                 }
             } else {
                 long timestamp = Long.valueOf(timeText);

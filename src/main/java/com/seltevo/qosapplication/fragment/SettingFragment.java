@@ -182,20 +182,20 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 				min = Integer.parseInt(m);
 			} catch (Exception ignored) {
 			}
-			// Confirming a time here always stores AUTO_TEST_KEY as 1, but the button's selected
-			// state is not changed.
+			// Confirming a time here keeps AUTO_TEST_KEY in step with the button, so auto test
+			// stays on or off as it was.
 			CustomTimePickerDialog dialog = new CustomTimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
 				@Override
 				public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 					mStoreAdapter.saveValue("AUTO_TEST_DURATION", String.valueOf(hourOfDay));
 					mStoreAdapter.saveValue("M_AUTO_TEST_DURATION", String.valueOf(minute));
-					mStoreAdapter.saveOption("AUTO_TEST_KEY", 1);
+					mStoreAdapter.saveOption("AUTO_TEST_KEY", mAutoTestButton.isSelected() ? 1 : 0);
 					mDurationLayout.setVisibility(View.VISIBLE);
 					String hour = String.format("%02d", hourOfDay);
 					String minutes = String.format("%02d", minute);
 					mDurationTextView.setText(String.format("%s:%s", hour, minutes));
-					// The service is stopped and then started again, so a running service is not
-					// left as it was after a new time is saved.
+					// A running service is stopped and then started again, so it takes the new
+					// time.
 					if (mStoreAdapter.getOptionByKey("AUTO_TEST_KEY") == 1) {
 						stopAutoTestService();
 						startAutoTestService();

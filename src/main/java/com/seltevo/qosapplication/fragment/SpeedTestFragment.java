@@ -630,18 +630,22 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
                     socket.receive(receivePacket);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    timeOutCount++;
                     timeOut = true;
                 }
                 time = System.currentTimeMillis() - start_time;
 
-                packetsTime[packetNumber] = time;
-                if (time > maxLatencyTime && !timeOut)
-                    maxLatencyTime = time;
-                else if (time < minLatencyTime && !timeOut)
-                    minLatencyTime = time;
-                if (!timeOut)
-                    totalLatencyTime += time;
+                // The 50 packet threads share these totals, so each adds to them in turn.
+                synchronized (SpeedTestFragment.this) {
+                    if (timeOut)
+                        timeOutCount++;
+                    packetsTime[packetNumber] = time;
+                    if (time > maxLatencyTime && !timeOut)
+                        maxLatencyTime = time;
+                    if (time < minLatencyTime && !timeOut)
+                        minLatencyTime = time;
+                    if (!timeOut)
+                        totalLatencyTime += time;
+                }
 
                 Log.d("UDP PACKAGE TIME", "T = " + time);
 
@@ -652,31 +656,35 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
                     socket.close();
                 }
             }
-            finishPacket();
-            mCountPing.add(packetsFinished);
-            mPingSpeeds.add((double) time);
+            // Counted, charted and checked in one turn, so only the thread that finishes the 50th
+            // packet completes the latency test.
+            synchronized (SpeedTestFragment.this) {
+                finishPacket();
+                mCountPing.add(packetsFinished);
+                mPingSpeeds.add((double) time);
 
-            SpeedInfo speedInfo = new SpeedInfo();
-            speedInfo.type = SpeedInfo.FunctionType.PING_TYPE.ordinal();
-            Message msg = Message.obtain(mHandler, 0, speedInfo);
-            msg.arg1 = packetsFinished;
-            msg.obj = speedInfo;
-            mHandler.sendMessage(msg);
+                SpeedInfo speedInfo = new SpeedInfo();
+                speedInfo.type = SpeedInfo.FunctionType.PING_TYPE.ordinal();
+                Message msg = Message.obtain(mHandler, 0, speedInfo);
+                msg.arg1 = packetsFinished;
+                msg.obj = speedInfo;
+                mHandler.sendMessage(msg);
 
-            if (packetsFinished > (PACKET_COUNT - 1)) {
-                int realPacketCount = packetsFinished - timeOutCount;
-                try {
-                    mAvgLatency = totalLatencyTime / realPacketCount;
-                } catch (Exception e) {
-                    mAvgLatency = 0;
+                if (packetsFinished > (PACKET_COUNT - 1)) {
+                    int realPacketCount = packetsFinished - timeOutCount;
+                    try {
+                        mAvgLatency = totalLatencyTime / realPacketCount;
+                    } catch (Exception e) {
+                        mAvgLatency = 0;
+                    }
+
+                    SpeedInfo speedInfo1 = new SpeedInfo();
+                    speedInfo1.type = SpeedInfo.FunctionType.PING_TYPE.ordinal();
+                    minPing = minLatencyTime;
+                    speedInfo1.ping = (long) minPing;
+                    Message msg1 = Message.obtain(mHandler, MSG_COMPLETE_STATUS, speedInfo1);
+                    mHandler.sendMessage(msg1);
                 }
-
-                SpeedInfo speedInfo1 = new SpeedInfo();
-                speedInfo1.type = SpeedInfo.FunctionType.PING_TYPE.ordinal();
-                minPing = minLatencyTime;
-                speedInfo1.ping = (long) minPing;
-                Message msg1 = Message.obtain(mHandler, MSG_COMPLETE_STATUS, speedInfo1);
-                mHandler.sendMessage(msg1);
             }
         }
     }
@@ -794,11 +802,13 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
         long spanTime = 0;
 
         int count = 0;
+        // Bytes counted before the warm-up ended; the reader's own count is left as it is.
+        long warmUpBytes = 0;
         while (totalDownload > 0) {
             Log.d("SpeedCalc", "processCalculateSpeedDownload: " + totalDownload);
             if ((System.currentTimeMillis() - startFrameUpadte) >= FRAME_UPDATE_TIME) {
                 if (spanTime >= UPDATE_THRESHOLD) {
-                    SpeedInfo speedInfo = calculateSpeed(System.currentTimeMillis() - start, totalDownload, SpeedInfo.FunctionType.DOWNLOAD_TYPE.ordinal());
+                    SpeedInfo speedInfo = calculateSpeed(System.currentTimeMillis() - start, totalDownload - warmUpBytes, SpeedInfo.FunctionType.DOWNLOAD_TYPE.ordinal());
                     if (speedInfo.kilobytes > 0) {
                         long finishCalculate = System.currentTimeMillis();
                         long durationCalculater = (finishCalculate - start);
@@ -818,7 +828,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
             } else {
                 start = System.currentTimeMillis();
                 previousStartTime = System.currentTimeMillis();
-                totalDownload = 1;
+                warmUpBytes = totalDownload;
             }
             spanTime = (System.currentTimeMillis() - previousStartTime);
         }
@@ -930,13 +940,16 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
                 long length = responseEntity.getContentLength();
                 Log.d(TAG, "LENGTH DOWNLOAD:" + length);
                 is = responseEntity.getContent();
-                new Thread(mCalculateDownloadWorker).start();
                 long start = System.currentTimeMillis();
                 // Read until the stream ends, the test is reset or 21 s have passed
                 while ((read = is.read(buffer)) != -1 && !mResetProcess
                         && (System.currentTimeMillis() - start) < 21000) {
                     totalRead += read;
                     totalDownload += read;
+                    if (totalRead == read) {
+                        // The sampler stops once totalDownload is 0, so it starts after the first bytes.
+                        new Thread(mCalculateDownloadWorker).start();
+                    }
                 }
 
                 long totalTime = System.currentTimeMillis() - start;
@@ -1296,7 +1309,10 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
                                 Log.d(TAG, "FUNCTION TYPE: PING" + msg.arg1 * 100 / PACKET_COUNT);
 
                                 mProgressBar.setProgress((msg.arg1 + 1) * 100 / PACKET_COUNT);
-                                genChart(mCountPing, mPingSpeeds, SpeedInfo.FunctionType.PING_TYPE.ordinal());
+                                // Drawn while no packet thread adds to the lists.
+                                synchronized (SpeedTestFragment.this) {
+                                    genChart(mCountPing, mPingSpeeds, SpeedInfo.FunctionType.PING_TYPE.ordinal());
+                                }
                             } else if (functionType == SpeedInfo.FunctionType.DOWNLOAD_TYPE.ordinal()) {
                                 genChart(mCountDownload, mDownloadSpeeds, SpeedInfo.FunctionType.DOWNLOAD_TYPE.ordinal());
                                 mProgressBar.setProgress(msg.arg1);

@@ -2,6 +2,7 @@ package com.seltevo.qosapplication.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,5 +111,16 @@ public class SettingFragmentTest {
         assertEquals(0, Device.store().getOptionByKey(Constants.AUTO_TEST_KEY));
         assertFalse(main.findViewById(R.id.auto_test_button).isSelected());
         assertEquals(AutoTestService.class.getName(), service(shadowOf(Device.app()).getNextStoppedService()));
+
+        // A new interval while it is off leaves it off, and the next tap turns it on.
+        main.findViewById(R.id.btn_change_duration).performClick();
+        pickTime(2, 15);
+        assertEquals("02:15", text(main, R.id.txt_duration));
+        assertEquals(0, Device.store().getOptionByKey(Constants.AUTO_TEST_KEY));
+        assertNull(shadowOf(Device.app()).getNextStartedService());
+        main.findViewById(R.id.auto_test_button).performClick();
+        assertEquals(1, Device.store().getOptionByKey(Constants.AUTO_TEST_KEY));
+        assertTrue(main.findViewById(R.id.auto_test_button).isSelected());
+        assertEquals(AutoTestService.class.getName(), service(shadowOf(Device.app()).getNextStartedService()));
     }
 }
