@@ -59,6 +59,8 @@ public class CustomTimePickerDialog extends TimePickerDialog{
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // Found by its resource name first, so the buttons still work if the reflection fails.
+        mTimePicker = findViewById(getContext().getResources().getIdentifier("timePicker", "id", "android"));
 
         try {
             // Looks up the platform's internal view ids by reflection. If any lookup fails, the

@@ -157,7 +157,7 @@ public class SpeedometerView extends View {
             canvas.drawOval(oval, paintOval);
             int startColor = ContextCompat.getColor(context, R.color.startColor);
             int endColor = ContextCompat.getColor(context, R.color.endColor);
-            SweepGradient sweepGradient = new SweepGradient(canvas.getWidth() / 2, canvas.getWidth() / 2, startColor, endColor);
+            SweepGradient sweepGradient = new SweepGradient(canvas.getWidth() / 2, canvas.getHeight() / 2, startColor, endColor);
             paint_arc.setShader(sweepGradient);
             if (arcAngle > 0) {
                 // Starts at 150°, measured clockwise from 3 o'clock. A full sweep of 240° ends at
@@ -165,7 +165,7 @@ public class SpeedometerView extends View {
                 canvas.drawArc(oval, 150, arcAngle, true, paint_arc);
             }
         }
-        canvas.drawBitmap(speedo_meter, (canvas.getWidth() / 2) - (speedo_meter.getWidth() / 2), getTop(),null);
+        canvas.drawBitmap(speedo_meter, (canvas.getWidth() / 2) - (speedo_meter.getWidth() / 2), 0,null);
 
         if (isConnecting) {
             Rect bounds = new Rect();
@@ -225,7 +225,7 @@ public class SpeedometerView extends View {
 
     /**
      * Picks the band holding the value and maps it linearly into that band's 30°. A value outside
-     * every band keeps the previous band's limits. 0 shows the connecting text, -1 clears the
+     * every band keeps the previous band's limits, and its angle is held within the scale. 0 shows the connecting text, -1 clears the
      * animation, and -100 resets the needle and redraws.
      */
     public void calculateAngleOfDeviation(double exact_angle, int speedUnit) {
@@ -335,6 +335,8 @@ public class SpeedometerView extends View {
             // display.
             angle_of_deviation = minAngle + ((maxAngle - minAngle) / FIXED_COUNT_UNIT)
                     * (float) (exact_angle - minValue) / (float) ((maxValue - minValue) / FIXED_COUNT_UNIT);
+            // A value outside every band stops at the ends of the 240° scale.
+            angle_of_deviation = Math.max(MIN_ANGLE, Math.min(angle_of_deviation, MIN_ANGLE + 240f));
         }
         // 0 and -100 still animate the arc back to its start.
         if (exact_angle != -1) {

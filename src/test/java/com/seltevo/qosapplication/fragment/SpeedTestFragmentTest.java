@@ -26,6 +26,7 @@ import com.seltevo.qosapplication.R;
 import com.seltevo.qosapplication.activity.MainActivity;
 import com.seltevo.qosapplication.constants.Constants;
 import com.seltevo.qosapplication.schedule.AutoTestSchedule;
+import com.seltevo.qosapplication.views.SpeedometerView;
 
 import org.achartengine.GraphicalView;
 import org.junit.Test;
@@ -84,6 +85,16 @@ public class SpeedTestFragmentTest {
         }
         String id = "\"id\":" + record.get("id").getAsInt();
         assertTrue(Device.runUntil(() -> Device.store().getValueByKey(Constants.HISTORY_DATA).contains(id), 5000));
+    }
+
+    @Test
+    public void theGaugeStopsAtTheEndOfItsScale() {
+        SpeedometerView gauge = new SpeedometerView(Device.app());
+
+        gauge.calculateAngleOfDeviation(800, Constants.SPEED_KB);
+        gauge.calculateAngleOfDeviation(20000, Constants.SPEED_KB);
+
+        assertEquals(238.5f + 240f, SpeedometerView.angle_of_deviation, 0);
     }
 
     @Test
