@@ -73,8 +73,9 @@ public class MainActivity extends FragmentActivity {
             super.onSignalStrengthsChanged(signalStrength);
             Log.d(TAG, "Level Network:" + signalStrength.isGsm());
             // getGsmSignalStrength() reports 99 when the signal is unknown; such readings are
-            // skipped and nothing is stored.
-            if (signalStrength != null && signalStrength.getGsmSignalStrength() != 99) {
+            // skipped and nothing is stored, except on LTE, whose values are read apart.
+            if (signalStrength != null && (signalStrength.getGsmSignalStrength() != 99
+                    || tel.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE)) {
                 int singalStrengthInCdbm = calculateSignalStrengthInPercent(signalStrength.getGsmSignalStrength());
                 Log.d(TAG, "====================RSCP================:" + getSignalStrength(signalStrength));
                 Log.d(TAG, "====================RSSI================:" + getRSSI(signalStrength));
@@ -312,6 +313,15 @@ public class MainActivity extends FragmentActivity {
         if (lm != null) {
             mMapUtil.init(this, lm);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The telephony service would otherwise keep this activity and go on storing readings.
+        if (tel != null) {
+            tel.listen(myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -247,6 +247,8 @@ public class SplashActivity extends Activity {
         if(jsonObj.containsKey("result")) {
             JSONArray servers = (JSONArray)jsonObj.get("result");
             if(servers != null && servers.size() > 0) {
+                // The list outlives this screen, so a new start replaces what an earlier one loaded.
+                serverInfos.clear();
                 for(int i=0;i<servers.size();i++) {
                     JSONObject each = (JSONObject)servers.get(i);
                     Gson gson = new Gson();

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TabHost;
@@ -26,7 +27,9 @@ import com.seltevo.qosapplication.service.AutoTestService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
@@ -123,5 +126,33 @@ public class MainActivityTest {
                 Collections.singletonList(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-83).build())).build());
         assertEquals("-83", Device.store().getValueByKey(Constants.RSCP));
         assertEquals("15", Device.store().getValueByKey(Constants.SINGESTRENGTH));
+    }
+
+    /**
+     * A reading on LTE, where the GSM strength is unknown, as the device writes it out.
+     */
+    private static SignalStrength lteReading(int rsrp, int rsrq) {
+        return new SignalStrength(SignalStrengthBuilder.newBuilder().build()) {
+            @Override
+            public String toString() {
+                return "SignalStrength: 99 0 -120 -160 -120 -1 -1 31 " + rsrp + " " + rsrq + " 300 2147483647";
+            }
+        };
+    }
+
+    @Test
+    public void lteReadingsAreStoredUntilTheScreenIsGone() throws Exception {
+        Device.standIn(false);
+        TelephonyManager telephony = (TelephonyManager) Device.app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+
+        shadowOf(telephony).setSignalStrength(lteReading(-95, -11));
+        assertEquals("-95", Device.store().getValueByKey(Constants.RSCP));
+        assertEquals("-11", Device.store().getValueByKey(Constants.SINGESTRENGTH));
+
+        main.destroy();
+        shadowOf(telephony).setSignalStrength(lteReading(-101, -12));
+        assertEquals("-95", Device.store().getValueByKey(Constants.RSCP));
     }
 }

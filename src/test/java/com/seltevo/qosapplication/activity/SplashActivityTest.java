@@ -56,6 +56,12 @@ public class SplashActivityTest {
 
         assertEquals("Versión 1.0.0", ((TextView) splash.findViewById(R.id.versionNumberTextView)).getText().toString());
         assertTrue(Device.runUntil(() -> Device.store().getValueByKey(Constants.SERVER_CHOOSED).contains("Servidor Arequipa"), 10000));
+
+        // Started again in the same process, it lists each server once.
+        Device.store().saveValue(Constants.SERVER_CHOOSED, "{\"id\":2,\"ipAddress\":\"speed2.qos.example\"}");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertTrue(Device.runUntil(() -> Device.store().getValueByKey(Constants.SERVER_CHOOSED).contains("Servidor Arequipa"), 10000));
+        assertEquals(2, SplashActivity.serverInfos.size());
     }
 
     @Test
