@@ -61,6 +61,8 @@ public class SpeedTestHistoryComparator implements Comparator<SpeedTestHistory> 
                     c1.setTime(f.parse(str1));
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // A time that can't be read sorts as "0", as for the other records.
+                    c1.setTimeInMillis(0);
                 }
             } else {
                 c1.setTimeInMillis(Long.valueOf(str1));
@@ -72,6 +74,8 @@ public class SpeedTestHistoryComparator implements Comparator<SpeedTestHistory> 
                     c2.setTime(f.parse(str2));
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // A time that can't be read sorts as "0", as for the other records.
+                    c2.setTimeInMillis(0);
                 }
             } else {
                 c2.setTimeInMillis(Long.valueOf(str2));
