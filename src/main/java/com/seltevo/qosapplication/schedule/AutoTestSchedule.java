@@ -234,11 +234,14 @@ public class AutoTestSchedule {
                 int bytesRead = 0;
                 end_time = System.currentTimeMillis();
                 Thread threadCalcSpeed = new Thread(mCalculateDownloadWorker);
-                threadCalcSpeed.start();
                 // The loop stops at end of stream or after 21 seconds, whichever comes first. The
-                // sampler thread reads totalDownload while this loop adds to it.
+                // sampler thread reads totalDownload while this loop adds to it; it runs while
+                // totalDownload is above 0, so it starts after the first bytes.
                 while ((bytesRead = input.read(buf)) != -1 && (System.currentTimeMillis() - start_time) < 21000) {
                     totalDownload += bytesRead;
+                    if (totalDownload == bytesRead) {
+                        threadCalcSpeed.start();
+                    }
                 }
                 mTotalDownloadData = totalDownload;
                 // Resetting to 0 ends the sampler thread's loop.
@@ -260,6 +263,8 @@ public class AutoTestSchedule {
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
         } finally {
+            // Also after a failed read, so the sampler ends and the next round counts from 0.
+            totalDownload = 0;
             if (input != null) {
                 try {
                     input.close();
@@ -342,7 +347,6 @@ public class AutoTestSchedule {
             end_time = System.currentTimeMillis();
             Log.d(TAG, "Begin upload");
             Thread threadCalcSpeed = new Thread(mCalculateUploadWorker);
-            threadCalcSpeed.start();
 
             // Like the download, the upload is capped at 21 seconds even if the payload is not
             // fully sent.
@@ -353,6 +357,10 @@ public class AutoTestSchedule {
                 bufferSize = Math.min(bytesAvailable, 1024);
                 outputStream.write(buffer, 0, bytesRead);
                 totalUpload += bytesRead;
+                if (totalUpload == bytesRead) {
+                    // The sampler runs while totalUpload is above 0, so it starts after the first bytes.
+                    threadCalcSpeed.start();
+                }
             }
             outputStream.flush();
             mTotalUploadData = totalUpload;
@@ -377,6 +385,8 @@ public class AutoTestSchedule {
         } catch (Exception e) {
             Log.e("Upload file to server", "error: " + e.getMessage(), e);
         } finally {
+            // Also after a failed upload, so the sampler ends and the next round counts from 0.
+            totalUpload = 0;
             try {
                 if (outputStream != null) {
                     outputStream.close();
@@ -562,10 +572,10 @@ public class AutoTestSchedule {
         SpeedInfo result = new SpeedInfo();
         result.type = type;
 
-        // The division is on longs, so bytes per millisecond are truncated before scaling to bytes
-        // per second, and totalTime must be above 0. Example: 125,000 B/s gives 1,000 kbit/s, 1
-        // Mbit/s and about 122.07 KB/s. Only the KB value feeds the maxima.
-        double speed = totalByte / totalTime * 1000;
+        // Bytes per millisecond scaled to bytes per second; totalTime must be above 0. Example:
+        // 125,000 B/s gives 1,000 kbit/s, 1 Mbit/s and about 122.07 KB/s. Only the KB value feeds
+        // the maxima.
+        double speed = (double) totalByte / totalTime * 1000;
         double speedKb = 8 * 0.001 * speed;
         double speedMb = 0.001 * speedKb;
         double kilobytes = (double) speed / 1024.000;
@@ -646,16 +656,17 @@ public class AutoTestSchedule {
         long begin = System.currentTimeMillis();
         long end = System.currentTimeMillis();
         long timeElapsed = 0;
+        long warmUpBytes = 0;
         // The sampler runs only while totalDownload is positive. processDownload sets it back to 0
         // after its read loop, which ends this loop.
         while (totalDownload > 0) {
-            // For the first 4 seconds the clock is restarted and the shared counter forced to 1 on
+            // For the first 4 seconds the clock is restarted and the bytes counted so far noted on
             // every pass, so later samples cover only traffic after this warm-up. After that, a
             // sample is taken at most every UPDATE_THRESHOLD (170) ms, as the average since the
             // warm-up ended.
             if ((System.currentTimeMillis() - begin) >= (4 * 1000)) {
                 if (timeElapsed >= UPDATE_THRESHOLD) {
-                    SpeedInfo info = calculate(System.currentTimeMillis() - startTime, totalDownload, SpeedInfo.FunctionType.DOWNLOAD_TYPE.ordinal());
+                    SpeedInfo info = calculate(System.currentTimeMillis() - startTime, totalDownload - warmUpBytes, SpeedInfo.FunctionType.DOWNLOAD_TYPE.ordinal());
                     if (info.kilobytes > 0) {
                         mCountDownload.add(++count);
                         mDownloadSpeeds.add(info.kilobytes);
@@ -665,7 +676,7 @@ public class AutoTestSchedule {
             } else {
                 startTime = System.currentTimeMillis();
                 end = System.currentTimeMillis();
-                totalDownload = 1;
+                warmUpBytes = totalDownload;
             }
             timeElapsed = System.currentTimeMillis() - end;
         }
@@ -684,6 +695,7 @@ public class AutoTestSchedule {
         long begin = System.currentTimeMillis();
         long end = System.currentTimeMillis();
         long timeElapsed = 0;
+        long warmUpBytes = 0;
 
         while (totalUpload > 0) {
             // This is the same sampling as the download side, but the checks are nested the other
@@ -692,7 +704,7 @@ public class AutoTestSchedule {
             if (timeElapsed >= UPDATE_THRESHOLD) {
                 if ((System.currentTimeMillis() - begin) >= (4 * 1000)) {
                     SpeedInfo info = calculate(System.currentTimeMillis() - startTime,
-                            totalUpload, SpeedInfo.FunctionType.UPLOAD_TYPE.ordinal());
+                            totalUpload - warmUpBytes, SpeedInfo.FunctionType.UPLOAD_TYPE.ordinal());
                     if (info.kilobytes > 0) {
                         mCountUpload.add(++count);
                         mUploadSpeeds.add(info.kilobytes);
@@ -701,7 +713,7 @@ public class AutoTestSchedule {
                 } else {
                     startTime = System.currentTimeMillis();
                     end = System.currentTimeMillis();
-                    totalUpload = 1;
+                    warmUpBytes = totalUpload;
                 }
             }
             timeElapsed = System.currentTimeMillis() - end;
@@ -794,21 +806,28 @@ public class AutoTestSchedule {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     isTimeOut = true;
-                    timeOutCount++;
                 }
                 roundTripTime = System.currentTimeMillis() - roundTripTime;
+                // The 50 packet threads share these totals, so each adds to them in turn.
                 // Timed-out packets still record their elapsed time here but are kept out of
                 // totalLatencyTime.
-                packetsTime[packetNumber] = roundTripTime;
+                synchronized (AutoTestSchedule.this) {
+                    if (isTimeOut) {
+                        timeOutCount++;
+                    }
+                    packetsTime[packetNumber] = roundTripTime;
+                    mPingSpeeds.add((double) roundTripTime);
 
-                if (roundTripTime > MaxTime && !isTimeOut) {
-                    MaxTime = roundTripTime;
-                } else if (roundTripTime < MinTime) {
-                    MinTime = roundTripTime;
-                }
+                    if (roundTripTime > MaxTime && !isTimeOut) {
+                        MaxTime = roundTripTime;
+                    }
+                    if (roundTripTime < MinTime) {
+                        MinTime = roundTripTime;
+                    }
 
-                if (!isTimeOut) {
-                    totalLatencyTime += roundTripTime;
+                    if (!isTimeOut) {
+                        totalLatencyTime += roundTripTime;
+                    }
                 }
                 Log.d("UDP PACKAGE TIME","T = "+roundTripTime);
             } catch (IOException | NullPointerException e) {
@@ -820,25 +839,28 @@ public class AutoTestSchedule {
             }
             // This runs after the finally block, so packets that fail on socket or address errors
             // still count toward the 50 completions that trigger the next stage.
-            finishPacket();
-            // Only the thread whose finishPacket brings the count to 50 gets here. It alone
-            // computes the averages and starts the download stage. Example: 5 timeouts and 900 ms
-            // summed over the other 45 replies give 900 / 45 = 20 ms. If every packet timed out,
-            // count is 0, the long division throws, and the average is set to 0.
-            if (packetsFinished > (PACKET_COUNT - 1)) {
-                int count = packetsFinished - timeOutCount;
-                try {
-                    mAvgLatency = (totalLatencyTime / count);
-                }catch(Exception ex){
-                    mAvgLatency = 0;
-                }
-                // Loss is the count of timed-out packets out of 50, not a percentage.
-                packageLoss = timeOutCount;
-                // Checked before each stage hand-off, so a stop request ends the chain at the next
-                // stage boundary.
-                if (isRunning) {
-                    Thread threadDownload = new Thread(mDownloadWorker);
-                    threadDownload.start();
+            // Counted and checked in one turn, so only the thread whose finishPacket brings the
+            // count to 50 gets here. It alone computes the averages and starts the download stage.
+            // Example: 5 timeouts and 900 ms summed over the other 45 replies give 900 / 45 = 20
+            // ms. If every packet timed out, count is 0, the long division throws, and the average
+            // is set to 0.
+            synchronized (AutoTestSchedule.this) {
+                finishPacket();
+                if (packetsFinished > (PACKET_COUNT - 1)) {
+                    int count = packetsFinished - timeOutCount;
+                    try {
+                        mAvgLatency = (totalLatencyTime / count);
+                    }catch(Exception ex){
+                        mAvgLatency = 0;
+                    }
+                    // Loss is the count of timed-out packets out of 50, not a percentage.
+                    packageLoss = timeOutCount;
+                    // Checked before each stage hand-off, so a stop request ends the chain at the next
+                    // stage boundary.
+                    if (isRunning) {
+                        Thread threadDownload = new Thread(mDownloadWorker);
+                        threadDownload.start();
+                    }
                 }
             }
         }

@@ -46,5 +46,7 @@ public class AutoTestServiceTest {
         double minLatency = record.get("minLatency").getAsDouble();
         assertTrue(record.toString(), minLatency > 0 && minLatency <= record.get("latency").getAsDouble());
         assertTrue(record.get("downloadSpeed").getAsDouble() > 0 && record.get("uploadSpeed").getAsDouble() > 0);
+        assertTrue(record.toString(), record.get("maxDownloadSpeed").getAsDouble() > 0);
+        assertTrue(record.toString(), record.get("variationLatency").getAsDouble() > 0);
     }
 }
