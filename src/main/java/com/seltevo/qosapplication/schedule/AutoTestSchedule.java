@@ -66,10 +66,11 @@ public class AutoTestSchedule {
      */
     private static boolean isRunning;
     private long timeToSleep;
-    private long totalDownload;
+    // Counted by the transfer and read by its sampler thread, so each read sees the latest count.
+    private volatile long totalDownload;
     private long mTotalDownloadData;
     private long mTotalDownloadTime;
-    private long totalUpload;
+    private volatile long totalUpload;
     //App Context
     private Context mContext;
     private final long TIME_INTERVAL = 90 * 1000;

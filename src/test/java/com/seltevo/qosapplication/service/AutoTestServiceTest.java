@@ -46,7 +46,10 @@ public class AutoTestServiceTest {
         double minLatency = record.get("minLatency").getAsDouble();
         assertTrue(record.toString(), minLatency > 0 && minLatency <= record.get("latency").getAsDouble());
         assertTrue(record.get("downloadSpeed").getAsDouble() > 0 && record.get("uploadSpeed").getAsDouble() > 0);
-        assertTrue(record.toString(), record.get("maxDownloadSpeed").getAsDouble() > 0);
+        // The stand-in's link runs steadily at 40 Mbit/s: the average and the highest sample come near it.
+        double download = record.get("downloadSpeed").getAsDouble();
+        double maxDownload = record.get("maxDownloadSpeed").getAsDouble();
+        assertTrue(record.toString(), download > 3e7 && maxDownload > 0 && maxDownload < 1.5 * download);
         assertTrue(record.toString(), record.get("variationLatency").getAsDouble() > 0);
     }
 }
