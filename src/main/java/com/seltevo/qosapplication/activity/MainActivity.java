@@ -392,7 +392,7 @@ public class MainActivity extends FragmentActivity {
     private int calculateSignalStrengthInPercent(int singalStrengthInCdbm) {
         // Scales 0..31 onto 0..100 and truncates toward zero, e.g. 15 / 31 * 100 = 48.38, which
         // becomes 48.
-        return (int) ((float) singalStrengthInCdbm / (float) MAX_SIGNAL_DBM_VALUE * 100.0f);
+        return (int) ((float) singalStrengthInCdbm / MAX_SIGNAL_DBM_VALUE * 100.0f);
     }
 
     private void showAlertBox(String message) {

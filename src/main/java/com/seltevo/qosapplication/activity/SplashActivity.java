@@ -75,7 +75,7 @@ public class SplashActivity extends Activity {
             er.printStackTrace();
         }
 
-        TextView versionNumber = (TextView)findViewById(R.id.versionNumberTextView);
+        TextView versionNumber = findViewById(R.id.versionNumberTextView);
         versionNumber.setText(version);
 
         try {

@@ -30,7 +30,7 @@ public class ServerInfoAdapter extends ArrayAdapter<ServerInfo> {
         }
 
         ServerInfo info = mData.get(position);
-        TextViewPlus serverName = (TextViewPlus)convertView.findViewById(R.id.server_name);
+        TextViewPlus serverName = convertView.findViewById(R.id.server_name);
         serverName.setText(info.getName());
 
         return convertView;

@@ -92,27 +92,27 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
      */
     private void initView() {
         initNavigatorView();
-        mNetWorkTypeImageView = (ImageView) getActivity().findViewById(R.id.network_type);
-        mNetworkTypeTextView = (TextViewPlus) getActivity().findViewById(R.id.network_type_text);
-        mDateTimeTextView = (TextViewPlus) getActivity().findViewById(R.id.datetime_test);
-        mServerNameTextView = (TextViewPlus) getActivity().findViewById(R.id.server_name);
-        mIpsTextView = (TextViewPlus) getActivity().findViewById(R.id.ips);
-        mLatTextView = (TextViewPlus) getActivity().findViewById(R.id.lat);
-        mLongTextView = (TextViewPlus) getActivity().findViewById(R.id.longi);
-        mMccTextView = (TextViewPlus) getActivity().findViewById(R.id.mcc);
-        mMncTextView = (TextViewPlus) getActivity().findViewById(R.id.mnc);
-        mCidTextView = (TextViewPlus) getActivity().findViewById(R.id.cid);
-        mLacTextView = (TextViewPlus) getActivity().findViewById(R.id.lac);
-        mRssiTextView = (TextViewPlus) getActivity().findViewById(R.id.rssi);
-        mAddressTextView = (TextViewPlus) getActivity().findViewById(R.id.address);
-        mMaxDownloadTextView = (TextViewPlus) getActivity().findViewById(R.id.download_max);
-        mAvgDownlodTextView = (TextViewPlus) getActivity().findViewById(R.id.download_avg);
-        mMaxUploadTextView = (TextViewPlus) getActivity().findViewById(R.id.upload_max);
-        mAvgUploadTextView = (TextViewPlus) getActivity().findViewById(R.id.upload_avg);
-        mLatencyTextView = (TextViewPlus) getActivity().findViewById(R.id.latency_min);
-        mAvgLatencyTextView = (TextViewPlus) getActivity().findViewById(R.id.latency_avg);
-        mNetWorkTextView = (TextViewPlus) getActivity().findViewById(R.id.network);
-        mDeleteImageView = (ImageView) getActivity().findViewById(R.id.icon_delete);
+        mNetWorkTypeImageView = getActivity().findViewById(R.id.network_type);
+        mNetworkTypeTextView = getActivity().findViewById(R.id.network_type_text);
+        mDateTimeTextView = getActivity().findViewById(R.id.datetime_test);
+        mServerNameTextView = getActivity().findViewById(R.id.server_name);
+        mIpsTextView = getActivity().findViewById(R.id.ips);
+        mLatTextView = getActivity().findViewById(R.id.lat);
+        mLongTextView = getActivity().findViewById(R.id.longi);
+        mMccTextView = getActivity().findViewById(R.id.mcc);
+        mMncTextView = getActivity().findViewById(R.id.mnc);
+        mCidTextView = getActivity().findViewById(R.id.cid);
+        mLacTextView = getActivity().findViewById(R.id.lac);
+        mRssiTextView = getActivity().findViewById(R.id.rssi);
+        mAddressTextView = getActivity().findViewById(R.id.address);
+        mMaxDownloadTextView = getActivity().findViewById(R.id.download_max);
+        mAvgDownlodTextView = getActivity().findViewById(R.id.download_avg);
+        mMaxUploadTextView = getActivity().findViewById(R.id.upload_max);
+        mAvgUploadTextView = getActivity().findViewById(R.id.upload_avg);
+        mLatencyTextView = getActivity().findViewById(R.id.latency_min);
+        mAvgLatencyTextView = getActivity().findViewById(R.id.latency_avg);
+        mNetWorkTextView = getActivity().findViewById(R.id.network);
+        mDeleteImageView = getActivity().findViewById(R.id.icon_delete);
         mDeleteImageView.setOnClickListener(this);
     }
 
@@ -246,7 +246,7 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
      * navigation title view.
      */
     private void initNavigatorView() {
-        mBackImageView = (ImageView) getActivity().findViewById(R.id.back_button);
+        mBackImageView = getActivity().findViewById(R.id.back_button);
         mBackImageView.setVisibility(View.VISIBLE);
         mBackImageView.setOnClickListener(this);
     }

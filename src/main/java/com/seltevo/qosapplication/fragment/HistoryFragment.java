@@ -83,16 +83,16 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        mHistoryLayout = (TableLayout) getActivity().findViewById(R.id.layout_history);
-        mHeaderRow = (TableRow) getActivity().findViewById(R.id.history_header);
+        mHistoryLayout = getActivity().findViewById(R.id.layout_history);
+        mHeaderRow = getActivity().findViewById(R.id.history_header);
         // Hidden until initData has drawn rows.
         mHeaderRow.setVisibility(View.INVISIBLE);
 
-        mLayoutHeaderType = (RelativeLayout) getActivity().findViewById(R.id.layout_header_type);
-        mLayoutHeaderTime = (RelativeLayout) getActivity().findViewById(R.id.layout_header_time);
-        mLayoutHeaderDownload = (RelativeLayout) getActivity().findViewById(R.id.layout_header_download);
-        mLayoutHeaderUpload = (RelativeLayout) getActivity().findViewById(R.id.layout_header_upload);
-        mLayoutHeaderLatency = (RelativeLayout) getActivity().findViewById(R.id.layout_header_latency);
+        mLayoutHeaderType = getActivity().findViewById(R.id.layout_header_type);
+        mLayoutHeaderTime = getActivity().findViewById(R.id.layout_header_time);
+        mLayoutHeaderDownload = getActivity().findViewById(R.id.layout_header_download);
+        mLayoutHeaderUpload = getActivity().findViewById(R.id.layout_header_upload);
+        mLayoutHeaderLatency = getActivity().findViewById(R.id.layout_header_latency);
 
         mLayoutHeaderType.setOnClickListener(this);
         mLayoutHeaderTime.setOnClickListener(this);
@@ -100,16 +100,16 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
         mLayoutHeaderUpload.setOnClickListener(this);
         mLayoutHeaderLatency.setOnClickListener(this);
 
-        mLayoutConnectionIssue = (RelativeLayout) getView().findViewById(R.id.layout_connection_issue);
+        mLayoutConnectionIssue = getView().findViewById(R.id.layout_connection_issue);
         // Shown only by a request error. parseHistory hides it again when data arrives.
         mLayoutConnectionIssue.setVisibility(View.INVISIBLE);
 
-        mRefreshButton = (ButtonPlus) getActivity().findViewById(R.id.btn_refresh);
+        mRefreshButton = getActivity().findViewById(R.id.btn_refresh);
         mRefreshButton.setOnClickListener(this);
 
 
-        TextViewPlus tvDownloadUnit = ((TextViewPlus) getActivity().findViewById(R.id.history_header_download_unit));
-        TextViewPlus tvUploadUnit = ((TextViewPlus) getActivity().findViewById(R.id.history_header_upload_unit));
+        TextViewPlus tvDownloadUnit = getActivity().findViewById(R.id.history_header_download_unit);
+        TextViewPlus tvUploadUnit = getActivity().findViewById(R.id.history_header_upload_unit);
 
         String unit = "";
 
@@ -343,7 +343,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initNavigatorView() {
-        ImageView backButton = ((ImageView) getActivity().findViewById(R.id.back_button));
+        ImageView backButton = getActivity().findViewById(R.id.back_button);
         backButton.setVisibility(View.INVISIBLE);
     }
 
@@ -435,8 +435,8 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
             tvHistoryTime.setText(todayTime);
 
             //Speed
-            TextViewPlus tvDownloadSpeed = (TextViewPlus) row.findViewById(R.id.history_download_value);
-            TextViewPlus tvUploadSpeed = (TextViewPlus) row.findViewById(R.id.history_upload_value);
+            TextViewPlus tvDownloadSpeed = row.findViewById(R.id.history_download_value);
+            TextViewPlus tvUploadSpeed = row.findViewById(R.id.history_upload_value);
 
             double speedDown = CommonUtil.convertBitToKb(speedTestHistory.getDownloadSpeed());
             double speedUp = CommonUtil.convertBitToKb(speedTestHistory.getUploadSpeed());

@@ -161,7 +161,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
     private final int PACKET_COUNT = 50;
     private final int PACKET_SIZE = 200;
     private final int RECEIVE_BUFFER = 300;
-    private long TIME_TO_SEND = (long) 500;
+    private long TIME_TO_SEND = 500;
     private long mAvgLatency;
 
     private long totalLatencyTime = 0;
@@ -210,43 +210,43 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
 
         } else {
             view = inflater.inflate(R.layout.fragment_speedtest, container, false);
-            mConnectionIssueLayout = (RelativeLayout) view.findViewById(R.id.layout_connection_issue);
+            mConnectionIssueLayout = view.findViewById(R.id.layout_connection_issue);
 
-            mStartButton = (ImageButton) view.findViewById(R.id.btn_start);
+            mStartButton = view.findViewById(R.id.btn_start);
             mStartButton.setOnClickListener(this);
 
-            mProgressBar = (ProgressBar) view.findViewById(R.id.main_progressbar);
+            mProgressBar = view.findViewById(R.id.main_progressbar);
             mProgressBar.setProgress(0);
 
-            mServerNameTextView = (TextViewPlus) view.findViewById(R.id.server_name);
+            mServerNameTextView = view.findViewById(R.id.server_name);
 
-            mPingHeaderTextView = (TextViewPlus) view.findViewById(R.id.header_ping_title);
-            mPingValueTextView = (TextViewPlus) view.findViewById(R.id.header_ping_speed);
-            mPingHeaderImageView = (ImageView) view.findViewById(R.id.header_ping_icon);
+            mPingHeaderTextView = view.findViewById(R.id.header_ping_title);
+            mPingValueTextView = view.findViewById(R.id.header_ping_speed);
+            mPingHeaderImageView = view.findViewById(R.id.header_ping_icon);
 
-            mDownloadHeaderTextView = (TextViewPlus) view.findViewById(R.id.header_download_title);
-            mDownloadValueTextView = (TextViewPlus) view.findViewById(R.id.header_download_speed);
-            mDownloadHeaderImageView = (ImageView) view.findViewById(R.id.header_download_icon);
+            mDownloadHeaderTextView = view.findViewById(R.id.header_download_title);
+            mDownloadValueTextView = view.findViewById(R.id.header_download_speed);
+            mDownloadHeaderImageView = view.findViewById(R.id.header_download_icon);
 
-            mUploadHeaderTextView = (TextViewPlus) view.findViewById(R.id.header_upload_title);
-            mUploadValueTextView = (TextViewPlus) view.findViewById(R.id.header_upload_speed);
-            mUploadHeaderImageView = (ImageView) view.findViewById(R.id.header_upload_icon);
+            mUploadHeaderTextView = view.findViewById(R.id.header_upload_title);
+            mUploadValueTextView = view.findViewById(R.id.header_upload_speed);
+            mUploadHeaderImageView = view.findViewById(R.id.header_upload_icon);
 
-            mSpeedometerView = (SpeedometerView) view.findViewById(R.id.speedometer_view);
+            mSpeedometerView = view.findViewById(R.id.speedometer_view);
 
-            mFinalHeaderRow = (TableRow) view.findViewById(R.id.layout_final_result_header);
+            mFinalHeaderRow = view.findViewById(R.id.layout_final_result_header);
 
-            mFinalLatencyAvgTextView = (TextViewPlus) view.findViewById(R.id.final_avg_latency);
-            mFinalDownloadAvgTextView = (TextViewPlus) view.findViewById(R.id.final_avg_download);
-            mFinalUploadAvgTextView = (TextViewPlus) view.findViewById(R.id.final_avg_upload);
-            mDownloadChartContainer = (RelativeLayout) view.findViewById(R.id.final_chart_download);
-            mUploadChartContainer = (RelativeLayout) view.findViewById(R.id.final_chart_upload);
-            mLatencyCharContainer = (RelativeLayout) view.findViewById(R.id.final_chart_latency);
+            mFinalLatencyAvgTextView = view.findViewById(R.id.final_avg_latency);
+            mFinalDownloadAvgTextView = view.findViewById(R.id.final_avg_download);
+            mFinalUploadAvgTextView = view.findViewById(R.id.final_avg_upload);
+            mDownloadChartContainer = view.findViewById(R.id.final_chart_download);
+            mUploadChartContainer = view.findViewById(R.id.final_chart_upload);
+            mLatencyCharContainer = view.findViewById(R.id.final_chart_latency);
 
             setSizeForPingCircleView();
 
 
-            mLayoutServer = (RelativeLayout) view.findViewById(R.id.layout_server);
+            mLayoutServer = view.findViewById(R.id.layout_server);
             beginProcess();
 
             registerNetworkChangeReciever();
@@ -301,7 +301,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void initNavigatorView() {
-        ImageView imageBackCat = (ImageView) getActivity().findViewById(R.id.back_button);
+        ImageView imageBackCat = getActivity().findViewById(R.id.back_button);
         imageBackCat.setVisibility(View.INVISIBLE);
 
     }
@@ -496,7 +496,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
             mDownloadHeaderTextView.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorTextHeader));
             mDownloadValueTextView.setVisibility(View.VISIBLE);
 
-            avgDownloadSpeed = ((double) mTotalDownloadData / (double) mTotalDownloadTime);
+            avgDownloadSpeed = ((double) mTotalDownloadData / mTotalDownloadTime);
             if (mSpeedTestUnit == 1) {
                 String mbps = getActivity().getResources().getString(R.string.kbs_speed_unit);
                 mDownloadValueTextView.setText(CommonUtil.formatSpeed(avgDownloadSpeed, mSpeedTestUnit) + " " + mbps);
@@ -520,7 +520,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
             mUploadHeaderTextView.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorTextHeader));
             mUploadValueTextView.setVisibility(View.VISIBLE);
 
-            avgUploadSpeed = ((double) mTotalUploadData / (double) mTotalUploadTime);
+            avgUploadSpeed = ((double) mTotalUploadData / mTotalUploadTime);
             Log.d(TAG, "avgUploadSpeed " + avgUploadSpeed);
 
             if (mSpeedTestUnit == 1) {
@@ -1164,7 +1164,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
 
         SpeedInfo info = new SpeedInfo();
         info.type = funtionType;
-        double speed = ((double) bytes / (double) time) * 1000;
+        double speed = ((double) bytes / time) * 1000;
         double speedKbit = speed * 0.008;
         double speedMbit = speedKbit * 0.001;
         double speedKb = speed / 1024;
@@ -1806,7 +1806,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
             sumPings += Math.abs(pingSpeeds.get(i) - pingSpeeds.get(i + 1));
             counter++;
         }
-        double result = (double) (sumPings / counter);
+        double result = sumPings / counter;
         return Math.round(result);
     }
 

@@ -579,7 +579,7 @@ public class AutoTestSchedule {
         double speed = (double) totalByte / totalTime * 1000;
         double speedKb = 8 * 0.001 * speed;
         double speedMb = 0.001 * speedKb;
-        double kilobytes = (double) speed / 1024.000;
+        double kilobytes = speed / 1024.000;
         if (type == SpeedInfo.FunctionType.DOWNLOAD_TYPE.ordinal()) {
             result.downspeed = speed;
             if (maxDownSpeed == 0)
@@ -641,7 +641,7 @@ public class AutoTestSchedule {
             j = j + Math.abs(difference - difference2);
             pairs++;
         }
-        return Math.round((j / (double) pairs));
+        return Math.round((j / pairs));
     }
 
     private Runnable mCalculateDownloadWorker = new Runnable() {

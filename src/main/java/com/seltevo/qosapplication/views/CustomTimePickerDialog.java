@@ -67,10 +67,10 @@ public class CustomTimePickerDialog extends TimePickerDialog{
             // exception is printed and the spinner keeps its defaults.
             Class<?> classForid = Class.forName("com.android.internal.R$id");
             Field timePickerField = classForid.getField("timePicker");
-            mTimePicker = (TimePicker) findViewById(timePickerField.getInt(null));
+            mTimePicker = findViewById(timePickerField.getInt(null));
 
             Field minutefield = classForid.getField("minute");
-            NumberPicker mMinuteSpinner = (NumberPicker) mTimePicker.findViewById(minutefield.getInt(null));
+            NumberPicker mMinuteSpinner = mTimePicker.findViewById(minutefield.getInt(null));
             mMinuteSpinner.setMinValue(5);
             mMinuteSpinner.setMaxValue(59);
             // One label per value from 5 to 59, 55 in all, matching the spinner range.
