@@ -76,7 +76,7 @@ public class MainActivity extends FragmentActivity {
             // skipped and nothing is stored, except on LTE, whose values are read apart.
             if (signalStrength != null && (signalStrength.getGsmSignalStrength() != 99
                     || tel.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE)) {
-                int singalStrengthInCdbm = calculateSignalStrengthInPercent(signalStrength.getGsmSignalStrength());
+                int signalStrengthInPercent = calculateSignalStrengthInPercent(signalStrength.getGsmSignalStrength());
                 Log.d(TAG, "====================RSCP================:" + getSignalStrength(signalStrength));
                 Log.d(TAG, "====================RSSI================:" + getRSSI(signalStrength));
                 // tel.listen() is registered in onCreate before initStoreAdapter(), so a callback
@@ -271,10 +271,10 @@ public class MainActivity extends FragmentActivity {
             tabTitle.setText(getResources().getString(R.string.tab_settings));
         }
         tabSpec.setIndicator(tabView);
-        Bundle args1 = new Bundle();
-        args1.putString("root", tabRoot.getName());
+        Bundle args = new Bundle();
+        args.putString("root", tabRoot.getName());
 
-        mTabHost.addTab(tabSpec, TabRootFragment.class, args1);
+        mTabHost.addTab(tabSpec, TabRootFragment.class, args);
     }
 
     private void setStatusBarColor() {
@@ -309,9 +309,9 @@ public class MainActivity extends FragmentActivity {
 
     private void getLocationAndAddress() {
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        MapUtil mMapUtil = new MapUtil();
+        MapUtil mapUtil = new MapUtil();
         if (lm != null) {
-            mMapUtil.init(this, lm);
+            mapUtil.init(this, lm);
         }
     }
 
@@ -389,10 +389,10 @@ public class MainActivity extends FragmentActivity {
         return asu;
     }
 
-    private int calculateSignalStrengthInPercent(int singalStrengthInCdbm) {
+    private int calculateSignalStrengthInPercent(int gsmSignalStrength) {
         // Scales 0..31 onto 0..100 and truncates toward zero, e.g. 15 / 31 * 100 = 48.38, which
         // becomes 48.
-        return (int) ((float) singalStrengthInCdbm / MAX_SIGNAL_DBM_VALUE * 100.0f);
+        return (int) ((float) gsmSignalStrength / MAX_SIGNAL_DBM_VALUE * 100.0f);
     }
 
     private void showAlertBox(String message) {
@@ -429,8 +429,8 @@ public class MainActivity extends FragmentActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_terms_conditions);
 
-        ImageButton btnSendEmail = dialog.findViewById(R.id.btn_accept);
-        btnSendEmail.setOnClickListener(new View.OnClickListener() {
+        ImageButton btnAccept = dialog.findViewById(R.id.btn_accept);
+        btnAccept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 termConditionShowing = false;
@@ -451,10 +451,10 @@ public class MainActivity extends FragmentActivity {
         // as HTML.
         wvView.setVisibility(View.INVISIBLE);
         TextViewPlus tvMessage = dialog.findViewById(R.id.term_content);
-        String main_url = "term.html";
+        String termFile = "term.html";
         AssetManager assets = getAssets();
         try {
-            InputStream is = assets.open(main_url);
+            InputStream is = assets.open(termFile);
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);

@@ -286,14 +286,14 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
         String token = mStoreAdapter.getValueByKey(Constants.TOKEN);
 
 
-        String itemId = String.format("%s/%s", Constants.URL_DELETE_HISTORY, mSpeedTestHistory.getId());
+        String url = String.format("%s/%s", Constants.URL_DELETE_HISTORY, mSpeedTestHistory.getId());
 
-        HttpServiceConnector webService = new HttpServiceConnector(getActivity(), "", itemId, "DELETE",
+        HttpServiceConnector webService = new HttpServiceConnector(getActivity(), "", url, "DELETE",
                 true, token);
 
         webService.addWebServiceListener(new WebServiceListener() {
             @Override
-            public void onSuccess(WebServiceEvent paramWebServiceEvent) {
+            public void onSuccess(WebServiceEvent event) {
                 // The screen may be left before the reply comes; then there is nothing to return from.
                 Activity activity = getActivity();
                 if (activity == null) {
@@ -310,7 +310,7 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
             }
 
             @Override
-            public void onError(WebServiceEvent paramWebServiceEvent) {
+            public void onError(WebServiceEvent event) {
             }
         });
 

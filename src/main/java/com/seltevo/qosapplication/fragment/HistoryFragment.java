@@ -359,7 +359,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
             final SpeedTestHistory speedTestHistory = speedTestHistoryArrayList.get(i);
             // The id decides how startTime is read: 0 means an ISO date, anything else
             // milliseconds.
-            int typeMeasure = speedTestHistory.getId();
+            int id = speedTestHistory.getId();
 
             // Inflated without a parent. Table layout params are applied when the row is added.
             TableRow row = (TableRow) inflater.inflate(R.layout.list_item_history, null, false);
@@ -391,32 +391,32 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
             }
 
             // Entries with id 0 carry an ISO date, others a timestamp in milliseconds
-            Calendar hhCal = Calendar.getInstance();
-            if(typeMeasure == 0) {
+            Calendar calendar = Calendar.getInstance();
+            if(id == 0) {
                 // Expects seconds followed directly by a numeric offset, such as +0000.
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ");
                 Date date;
                 try {
                     date = formatter.parse(timeText);
-                    hhCal.setTime(date);
+                    calendar.setTime(date);
                 } catch (Exception e) {
                     Log.d(TAG, e.getMessage());
-                    hhCal.setTimeInMillis(0);
+                    calendar.setTimeInMillis(0);
                 }
             } else {
                 long timestamp = Long.valueOf(timeText);
-                hhCal.setTimeInMillis(timestamp);
+                calendar.setTimeInMillis(timestamp);
             }
 
 
-            int day = hhCal.get(Calendar.DAY_OF_MONTH);
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
             // Calendar.MONTH is zero-based, so January is 0 and is shown as 01.
-            int month = hhCal.get(Calendar.MONTH) + 1;
-            int year = hhCal.get(Calendar.YEAR);
+            int month = calendar.get(Calendar.MONTH) + 1;
+            int year = calendar.get(Calendar.YEAR);
 
-            int hour = hhCal.get(Calendar.HOUR_OF_DAY);
-            int minute = hhCal.get(Calendar.MINUTE);
-            int second = hhCal.get(Calendar.SECOND);
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
+            int minute = calendar.get(Calendar.MINUTE);
+            int second = calendar.get(Calendar.SECOND);
             // Pads to two digits, e.g. 5 becomes "05", giving dd/MM/yyyy and HH:mm:ss.
             String dayStr = day < 10 ? "0" + day : String.valueOf(day);
             String monthStr = month < 10 ? "0" + month : String.valueOf(month);
@@ -426,13 +426,13 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
             String secondStr = second < 10 ? "0" + second : String.valueOf(second);
 
             String dateTime = dayStr + "/" + monthStr + "/" + String.valueOf(year);
-            String todayTime = hourStr + ":" + minuteStr + ":" + secondStr;
+            String time = hourStr + ":" + minuteStr + ":" + secondStr;
 
             TextViewPlus tvHistoryDate = row.findViewById(R.id.history_date_value);
             tvHistoryDate.setText(dateTime);
 
             TextViewPlus tvHistoryTime = row.findViewById(R.id.history_time_value);
-            tvHistoryTime.setText(todayTime);
+            tvHistoryTime.setText(time);
 
             //Speed
             TextViewPlus tvDownloadSpeed = row.findViewById(R.id.history_download_value);

@@ -85,8 +85,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void initNavigatorView() {
-		ImageView mbackButton = getActivity().findViewById(R.id.back_button);
-		mbackButton.setVisibility(View.INVISIBLE);
+		ImageView backButton = getActivity().findViewById(R.id.back_button);
+		backButton.setVisibility(View.INVISIBLE);
 	}
 
 	@Override

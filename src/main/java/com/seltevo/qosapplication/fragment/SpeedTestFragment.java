@@ -301,8 +301,8 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void initNavigatorView() {
-        ImageView imageBackCat = getActivity().findViewById(R.id.back_button);
-        imageBackCat.setVisibility(View.INVISIBLE);
+        ImageView backButton = getActivity().findViewById(R.id.back_button);
+        backButton.setVisibility(View.INVISIBLE);
 
     }
 
@@ -334,7 +334,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
                     mStartButton.setVisibility(View.INVISIBLE);
                     mResetProcess = false;
 
-                    mainThread = new Thread(UdpLatencenyTester);
+                    mainThread = new Thread(mUdpLatencyTester);
                     mainThread.start();
                 } else {
 
@@ -383,7 +383,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 mStartButton.setVisibility(View.INVISIBLE);
                 mResetProcess = false;
-                mainThread = new Thread(UdpLatencenyTester);
+                mainThread = new Thread(mUdpLatencyTester);
                 mainThread.start();
             } else {
                 showAlertBox(getResources().getString(R.string.permission_phone_state));
@@ -603,7 +603,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
         @Override
         public void run() {
             DatagramSocket socket = null;
-            long start_time;
+            long sendTime;
             long time = 0;
             boolean timeOut = false;
 
@@ -623,7 +623,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
                 DatagramPacket receivePacket = new DatagramPacket(receiveBuffer,
                         receiveBuffer.length);
 
-                start_time = System.currentTimeMillis();
+                sendTime = System.currentTimeMillis();
                 socket.send(sendPacket);
 
                 try {
@@ -632,7 +632,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
                     e.printStackTrace();
                     timeOut = true;
                 }
-                time = System.currentTimeMillis() - start_time;
+                time = System.currentTimeMillis() - sendTime;
 
                 // The 50 packet threads share these totals, so each adds to them in turn.
                 synchronized (SpeedTestFragment.this) {
@@ -649,8 +649,8 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
 
                 Log.d("UDP PACKAGE TIME", "T = " + time);
 
-            } catch (IOException | NullPointerException innerException1) {
-                innerException1.printStackTrace();
+            } catch (IOException | NullPointerException e) {
+                e.printStackTrace();
             } finally {
                 if (socket != null) {
                     socket.close();
@@ -678,12 +678,12 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
                         mAvgLatency = 0;
                     }
 
-                    SpeedInfo speedInfo1 = new SpeedInfo();
-                    speedInfo1.type = SpeedInfo.FunctionType.PING_TYPE.ordinal();
+                    SpeedInfo latencyInfo = new SpeedInfo();
+                    latencyInfo.type = SpeedInfo.FunctionType.PING_TYPE.ordinal();
                     minPing = minLatencyTime;
-                    speedInfo1.ping = (long) minPing;
-                    Message msg1 = Message.obtain(mHandler, MSG_COMPLETE_STATUS, speedInfo1);
-                    mHandler.sendMessage(msg1);
+                    latencyInfo.ping = (long) minPing;
+                    Message completeMsg = Message.obtain(mHandler, MSG_COMPLETE_STATUS, latencyInfo);
+                    mHandler.sendMessage(completeMsg);
                 }
             }
         }
@@ -697,7 +697,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
      * Starts one UDP latency packet every TIME_TO_SEND milliseconds
      */
 
-    private Runnable UdpLatencenyTester = new Runnable() {
+    private Runnable mUdpLatencyTester = new Runnable() {
         @Override
         public void run() {
 
@@ -727,8 +727,8 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
                 waitingTime = TIME_TO_SEND - doingTime;
                 try {
                     Thread.sleep(waitingTime);
-                } catch (InterruptedException e1) {
-                    e1.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
 
             }
@@ -798,7 +798,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
     private void processCalculateSpeedDownload() {
         long start = System.currentTimeMillis();
         long previousStartTime = System.currentTimeMillis();
-        long startFrameUpadte = System.currentTimeMillis();
+        long startFrameUpdate = System.currentTimeMillis();
         long spanTime = 0;
 
         int count = 0;
@@ -806,7 +806,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
         long warmUpBytes = 0;
         while (totalDownload > 0) {
             Log.d("SpeedCalc", "processCalculateSpeedDownload: " + totalDownload);
-            if ((System.currentTimeMillis() - startFrameUpadte) >= FRAME_UPDATE_TIME) {
+            if ((System.currentTimeMillis() - startFrameUpdate) >= FRAME_UPDATE_TIME) {
                 if (spanTime >= UPDATE_THRESHOLD) {
                     SpeedInfo speedInfo = calculateSpeed(System.currentTimeMillis() - start, totalDownload - warmUpBytes, SpeedInfo.FunctionType.DOWNLOAD_TYPE.ordinal());
                     if (speedInfo.kilobytes > 0) {
@@ -837,12 +837,12 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
     private void processCalculateSpeedUpload() {
         long start = System.currentTimeMillis();
         long previousStartTime = System.currentTimeMillis();
-        long mStartFrameUpdate = System.currentTimeMillis();
+        long startFrameUpdate = System.currentTimeMillis();
         long spanTime = 0;
         int count = 0;
         while (totalUpload > 0) {
             if (spanTime >= UPDATE_THRESHOLD) {
-                if (System.currentTimeMillis() - mStartFrameUpdate >= FRAME_UPDATE_TIME) {
+                if (System.currentTimeMillis() - startFrameUpdate >= FRAME_UPDATE_TIME) {
                     SpeedInfo speedInfo = calculateSpeed(System.currentTimeMillis() - start, totalUpload, SpeedInfo.FunctionType.UPLOAD_TYPE.ordinal());
                     if (speedInfo.kilobytes > 0) {
                         long finishCalculate = System.currentTimeMillis();
@@ -956,13 +956,13 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
                 Log.d(TAG, "Total download time:" + totalTime);
                 Log.d(TAG, "Total download data:" + totalDownload);
                 if (totalTime == 0) totalTime = 1;
-                Message msg3 = Message.obtain(mHandler, MSG_COMPLETE_STATUS,
+                Message completeMsg = Message.obtain(mHandler, MSG_COMPLETE_STATUS,
                         calculateSpeed(totalTime, totalDownload, SpeedInfo.FunctionType.DOWNLOAD_TYPE.ordinal()));
                 mTotalDownloadTime = totalTime;
                 mTotalDownloadData = totalDownload;
                 totalDownload = 0;
-                msg3.arg1 = totalRead;
-                mHandler.sendMessage(msg3);
+                completeMsg.arg1 = totalRead;
+                mHandler.sendMessage(completeMsg);
                 Log.d(TAG, "Download Complete");
             }
         } catch (MalformedURLException e) {
@@ -989,8 +989,8 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
         boolean success = false;
         HttpURLConnection con = null;
         try {
-            String urlToDownload = String.format("%s/api/file/upload", urlForTest);
-            URL url = new URL(urlToDownload);
+            String urlToUpload = String.format("%s/api/file/upload", urlForTest);
+            URL url = new URL(urlToUpload);
             con = (HttpURLConnection) url.openConnection();
             success = true;
 
@@ -1028,14 +1028,14 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
         HttpURLConnection con = null;
         try {
             // Generate data to upload
-            String urlToDownload = String.format("%s/api/file/upload", urlForTest);
+            String urlToUpload = String.format("%s/api/file/upload", urlForTest);
             Random rand = new Random();
             byte[] data = new byte[(int) size];
             rand.nextBytes(data);
             String UPLOAD_FILE_NAME = "upload" + System.currentTimeMillis() + ".bin";
             mf = new MemoryFile(UPLOAD_FILE_NAME, (int) size);
             mf.writeBytes(data, 0, 0, (int) size);
-            URL url = new URL(urlToDownload);
+            URL url = new URL(urlToUpload);
             is = mf.getInputStream();
             // Set up connection
             String charset = "utf-8";
@@ -1131,10 +1131,10 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
             if(time == 0){
                 time = 1;
             }
-            Message msg3 = Message.obtain(mHandler, MSG_COMPLETE_STATUS,
+            Message completeMsg = Message.obtain(mHandler, MSG_COMPLETE_STATUS,
                     calculateSpeed(time, totalByteUpload, SpeedInfo.FunctionType.UPLOAD_TYPE.ordinal()));
-            msg3.arg1 = totalByteUpload;
-            mHandler.sendMessage(msg3);
+            completeMsg.arg1 = totalByteUpload;
+            mHandler.sendMessage(completeMsg);
             Log.d(TAG, "Upload Complete");
         } catch (Exception ex) {
             // Handle the error
@@ -1160,22 +1160,22 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
     }
 
 
-    private SpeedInfo calculateSpeed(long time, long bytes, int funtionType) {
+    private SpeedInfo calculateSpeed(long time, long bytes, int functionType) {
 
         SpeedInfo info = new SpeedInfo();
-        info.type = funtionType;
+        info.type = functionType;
         double speed = ((double) bytes / time) * 1000;
         double speedKbit = speed * 0.008;
         double speedMbit = speedKbit * 0.001;
         double speedKb = speed / 1024;
 
 
-        if (funtionType == SpeedInfo.FunctionType.DOWNLOAD_TYPE.ordinal()) {
+        if (functionType == SpeedInfo.FunctionType.DOWNLOAD_TYPE.ordinal()) {
             info.downspeed = speed;
             if (speedKb > maxDownSpeed) {
                 maxDownSpeed = speedKb;
             }
-        } else if (funtionType == SpeedInfo.FunctionType.UPLOAD_TYPE.ordinal()) {
+        } else if (functionType == SpeedInfo.FunctionType.UPLOAD_TYPE.ordinal()) {
             info.upspeed = speed;
             if (speedKb > maxUploadSpeed) {
                 maxUploadSpeed = speedKb;
@@ -1482,9 +1482,9 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
 
         String jSonRequest = createSpeedTestHistoryRequest();
         if (userName != null && !userName.equals("")) {
-            HttpServiceConnector avCampaignConnector = new HttpServiceConnector(getActivity(), jSonRequest, Constants.URL_CREATE_HISTORY, "POST", true, token);
+            HttpServiceConnector historyConnector = new HttpServiceConnector(getActivity(), jSonRequest, Constants.URL_CREATE_HISTORY, "POST", true, token);
             System.out.println(jSonRequest);
-            avCampaignConnector.addWebServiceListener(new WebServiceListener() {
+            historyConnector.addWebServiceListener(new WebServiceListener() {
 
                 @Override
                 public void onSuccess(WebServiceEvent webServiceEvent) {
@@ -1499,7 +1499,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
                 }
             });
 
-            avCampaignConnector.start();
+            historyConnector.start();
         } else {
             try {
                 String historyData = mStoreAdapter.getValueByKey("HISTORY_DATA");
@@ -1549,9 +1549,9 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
 
         String jSonRequest = createSpeedTestHistoryFailLatencyRequest();
         if (userName != null && !userName.equals("")) {
-            HttpServiceConnector avCampaignConnector = new HttpServiceConnector(getActivity(), jSonRequest, Constants.URL_CREATE_HISTORY, "POST", true, token);
+            HttpServiceConnector historyConnector = new HttpServiceConnector(getActivity(), jSonRequest, Constants.URL_CREATE_HISTORY, "POST", true, token);
             System.out.println(jSonRequest);
-            avCampaignConnector.addWebServiceListener(new WebServiceListener() {
+            historyConnector.addWebServiceListener(new WebServiceListener() {
 
                 @Override
                 public void onSuccess(WebServiceEvent webServiceEvent) {
@@ -1566,7 +1566,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
                 }
             });
 
-            avCampaignConnector.start();
+            historyConnector.start();
         } else {
             try {
                 String historyData = mStoreAdapter.getValueByKey("HISTORY_DATA");
@@ -1645,7 +1645,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
         }
 
         Log.d(TAG, "cidLacMncMcc:");
-        int[] cidLacMncMcc = NetworkUtil.getCidLacMccMnc(getActivity());
+        int[] cidLacMccMnc = NetworkUtil.getCidLacMccMnc(getActivity());
         history.setApplicationType("Android");
         history.setServerName((serverInfo != null ? serverInfo.getName() : ""));
         history.setNetwork(NetworkUtil.getWifiName(getActivity()));
@@ -1663,10 +1663,10 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
         history.setLatency(avgPing);
         history.setMinLatency(minPing);
         history.setVariationLatency(calculateJitter(mPingSpeeds));
-        history.setCid(String.valueOf(cidLacMncMcc[0]));
-        history.setLac(String.valueOf(cidLacMncMcc[1]));
-        history.setMcc(String.valueOf(cidLacMncMcc[2]));
-        history.setMnc(String.valueOf(cidLacMncMcc[3]));
+        history.setCid(String.valueOf(cidLacMccMnc[0]));
+        history.setLac(String.valueOf(cidLacMccMnc[1]));
+        history.setMcc(String.valueOf(cidLacMccMnc[2]));
+        history.setMnc(String.valueOf(cidLacMccMnc[3]));
         history.setNetworkTechnology("WIFI");
 
         if (NetworkUtil.isWifiConnected(getActivity())) {
@@ -1683,18 +1683,18 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
         String signalStrength = mStoreAdapter.getValueByKey("SINGESTRENGTH");
         history.setSignalStrength(signalStrength);
         history.setSignalStrengthUnit("dB");
-        String iMEI = DeviceUtil.getIMSI(getActivity());
-        String sIMEI = DeviceUtil.getIMEI(getActivity());
+        String imsi = DeviceUtil.getIMSI(getActivity());
+        String imei = DeviceUtil.getIMEI(getActivity());
         String brand = DeviceUtil.getDeviceName();
         String deviceModel = DeviceUtil.getDeviceModel();
 
-        String RSCP = mStoreAdapter.getValueByKey("RSCP");
+        String rscp = mStoreAdapter.getValueByKey("RSCP");
 
-        history.setImsi(iMEI);
-        history.setImei(sIMEI);
+        history.setImsi(imsi);
+        history.setImei(imei);
         history.setBrand(brand);
         history.setDeviceModel(deviceModel);
-        history.setRscp(RSCP);
+        history.setRscp(rscp);
 
         String jSonRequest = gson.toJson(history, SpeedTestHistory.class);
         Log.d(TAG, jSonRequest);
@@ -1743,7 +1743,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
         }
 
         Log.d(TAG, "cidLacMncMcc:");
-        int[] cidLacMncMcc = NetworkUtil.getCidLacMccMnc(getActivity());
+        int[] cidLacMccMnc = NetworkUtil.getCidLacMccMnc(getActivity());
         history.setApplicationType("Android");
         history.setServerName((serverInfo != null ? serverInfo.getName() : ""));
         history.setNetwork(NetworkUtil.getWifiName(getActivity()));
@@ -1761,10 +1761,10 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
         history.setLatency(0);
         history.setMinLatency(0);
         history.setVariationLatency(0);
-        history.setCid(String.valueOf(cidLacMncMcc[0]));
-        history.setLac(String.valueOf(cidLacMncMcc[1]));
-        history.setMcc(String.valueOf(cidLacMncMcc[2]));
-        history.setMnc(String.valueOf(cidLacMncMcc[3]));
+        history.setCid(String.valueOf(cidLacMccMnc[0]));
+        history.setLac(String.valueOf(cidLacMccMnc[1]));
+        history.setMcc(String.valueOf(cidLacMccMnc[2]));
+        history.setMnc(String.valueOf(cidLacMccMnc[3]));
         history.setNetworkTechnology("WIFI");
 
         if (NetworkUtil.isWifiConnected(getActivity())) {
@@ -1781,18 +1781,18 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
         String signalStrength = mStoreAdapter.getValueByKey("SINGESTRENGTH");
         history.setSignalStrength(signalStrength);
         history.setSignalStrengthUnit("dB");
-        String iMEI = DeviceUtil.getIMSI(getActivity());
-        String sIMEI = DeviceUtil.getIMEI(getActivity());
+        String imsi = DeviceUtil.getIMSI(getActivity());
+        String imei = DeviceUtil.getIMEI(getActivity());
         String brand = DeviceUtil.getDeviceName();
         String deviceModel = DeviceUtil.getDeviceModel();
 
-        String RSCP = mStoreAdapter.getValueByKey("RSCP");
+        String rscp = mStoreAdapter.getValueByKey("RSCP");
 
-        history.setImsi(iMEI);
-        history.setImei(sIMEI);
+        history.setImsi(imsi);
+        history.setImei(imei);
         history.setBrand(brand);
         history.setDeviceModel(deviceModel);
-        history.setRscp(RSCP);
+        history.setRscp(rscp);
 
         String jSonRequest = gson.toJson(history, SpeedTestHistory.class);
         Log.d(TAG, jSonRequest);
@@ -1843,9 +1843,9 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
         if (userName != null && userName.equals("")) {
             userName = null;
         }
-        HttpServiceConnector avCampaignConnector = new HttpServiceConnector(getActivity(), "", Constants.URL_GET_HISTORY + "/" + userName, "GET", true, token);
+        HttpServiceConnector historyConnector = new HttpServiceConnector(getActivity(), "", Constants.URL_GET_HISTORY + "/" + userName, "GET", true, token);
 
-        avCampaignConnector.addWebServiceListener(new WebServiceListener() {
+        historyConnector.addWebServiceListener(new WebServiceListener() {
 
             @Override
             public void onSuccess(WebServiceEvent webServiceEvent) {
@@ -1859,7 +1859,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
             }
         });
 
-        avCampaignConnector.start();
+        historyConnector.start();
     }
 
 

@@ -131,19 +131,19 @@ public class HttpServiceConnector extends Thread {
                 result = httpClient.execute(httpPostRequest);
                 result.addHeader("Content-Type", "application/json; charset=UTF-8");
             } else if (METHOD_GET.equals(method)) {
-                HttpClient httpClient1 = new DefaultHttpClient();
+                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGetRequest = new HttpGet(mUrlRequest);
                 if (token != null && !"".equals(token)) {
                     httpGetRequest.setHeader("Authorization", "Bearer " + token);
                 }
-                result = httpClient1.execute(httpGetRequest);
+                result = httpClient.execute(httpGetRequest);
             }else if (METHOD_DELETE.equals(method)){
-                HttpClient httpClient1 = new DefaultHttpClient();
+                HttpClient httpClient = new DefaultHttpClient();
                 HttpDelete httpDeleteRequest = new HttpDelete(mUrlRequest);
                 if (token != null && !"".equals(token)) {
                     httpDeleteRequest.setHeader("Authorization", "Bearer " + token);
                 }
-                result = httpClient1.execute(httpDeleteRequest);
+                result = httpClient.execute(httpDeleteRequest);
             }
 
             // The whole body is read as UTF-8 text with line breaks dropped. A response without a

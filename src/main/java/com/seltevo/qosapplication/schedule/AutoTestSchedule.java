@@ -231,9 +231,8 @@ public class AutoTestSchedule {
                 long length = httpEntity.getContentLength();
                 Log.d(TAG, "LENGTH DOWNLOAD:" + length);
                 input = httpEntity.getContent();
-                long start_time = System.currentTimeMillis(), fileLength, end_time;
+                long start_time = System.currentTimeMillis(), totalTime;
                 int bytesRead = 0;
-                end_time = System.currentTimeMillis();
                 Thread threadCalcSpeed = new Thread(mCalculateDownloadWorker);
                 // The loop stops at end of stream or after 21 seconds, whichever comes first. The
                 // sampler thread reads totalDownload while this loop adds to it; it runs while
@@ -248,8 +247,8 @@ public class AutoTestSchedule {
                 // Resetting to 0 ends the sampler thread's loop.
                 totalDownload = 0;
                 mTotalDownloadTime = System.currentTimeMillis() - start_time;
-                fileLength = (mTotalDownloadTime == 0) ? 1 : mTotalDownloadTime;
-                Log.d(TAG, "Total download time:" + fileLength);
+                totalTime = (mTotalDownloadTime == 0) ? 1 : mTotalDownloadTime;
+                Log.d(TAG, "Total download time:" + totalTime);
                 // This is bytes per millisecond, which equals kilobytes (1000 bytes) per second.
                 // Example: 5,000,000 bytes in 20,000 ms gives 250.
                 avgDownloadSpeed = (double) mTotalDownloadData / mTotalDownloadTime;
@@ -289,7 +288,7 @@ public class AutoTestSchedule {
         MemoryFile memoryFile = null;
         InputStream inputStream = null;
         OutputStream outputStream = null;
-        long start_time, end_time;
+        long start_time;
         try {
             URL url;
             String worker_url = String.format("%s/api/file/upload", getUrlForServer());
@@ -345,7 +344,6 @@ public class AutoTestSchedule {
             int bufferSize = Math.min(bytesAvailable, 1024);
             byte[] buffer = new byte[bufferSize];
             start_time = System.currentTimeMillis();
-            end_time = System.currentTimeMillis();
             Log.d(TAG, "Begin upload");
             Thread threadCalcSpeed = new Thread(mCalculateUploadWorker);
 
@@ -412,7 +410,7 @@ public class AutoTestSchedule {
         }
 
         String username = mStoreAdapter.getValueByKey("USER_NAME");
-        String ipInternal = mStoreAdapter.getValueByKey("EXTERNAL_IP_KEY");
+        String externalIp = mStoreAdapter.getValueByKey("EXTERNAL_IP_KEY");
         String serverInfo = mStoreAdapter.getValueByKey("SERVER_CHOOSED");
         Gson gson = new Gson();
         SpeedTestHistory speedTestHistory = new SpeedTestHistory();
@@ -420,10 +418,10 @@ public class AutoTestSchedule {
         ServerInfo serverInfo1 = getCurrentServerInfo();
         String ipsProvider = mStoreAdapter.getValueByKey("IPS_PROVIDER");
 
-        String addressMaxAddresss = mStoreAdapter.getValueByKey("FULL_ADDRESS");
-        Log.d(TAG, "fullAddress:" + addressMaxAddresss);
-        if (addressMaxAddresss != null && !addressMaxAddresss.equals("")) {
-            MyAddress areaAddress = gson.fromJson(addressMaxAddresss, MyAddress.class);
+        String fullAddress = mStoreAdapter.getValueByKey("FULL_ADDRESS");
+        Log.d(TAG, "fullAddress:" + fullAddress);
+        if (fullAddress != null && !fullAddress.equals("")) {
+            MyAddress areaAddress = gson.fromJson(fullAddress, MyAddress.class);
             speedTestHistory.setDepartmentZone(areaAddress.getMaxAddressLineIndex() >= 0 ? areaAddress.getAddressLine(0) : "");
             speedTestHistory.setProvince(areaAddress.getMaxAddressLineIndex() >= 3 ? areaAddress.getAddressLine(3) : "");
             speedTestHistory.setDistrict(areaAddress.getMaxAddressLineIndex() >= 2 ? areaAddress.getAddressLine(2) : "");
@@ -444,7 +442,7 @@ public class AutoTestSchedule {
         }
         Log.d(TAG, "cidLacMncMcc:");
 
-        int[] cidLacMncMcc = NetworkUtil.getCidLacMccMnc(mContext);
+        int[] cidLacMccMnc = NetworkUtil.getCidLacMccMnc(mContext);
         speedTestHistory.setApplicationType("Android");
         speedTestHistory.setServerName(serverInfo1 != null ? serverInfo1.getName() : "");
         speedTestHistory.setNetwork(NetworkUtil.getWifiName(mContext));
@@ -452,7 +450,7 @@ public class AutoTestSchedule {
         speedTestHistory.setStartTime(startTime);
         speedTestHistory.setEndTime(endTime);
         speedTestHistory.setDuration(calculateDuration(startTime, endTime));
-        speedTestHistory.setIpAddress(ipInternal);
+        speedTestHistory.setIpAddress(externalIp);
         speedTestHistory.setUserName(username);
         speedTestHistory.setDownloadSpeed(CommonUtil.convertKBToBit(avgDownloadSpeed));
         speedTestHistory.setMaxDownloadSpeed(CommonUtil.convertKBToBit(maxDownSpeed));
@@ -464,10 +462,10 @@ public class AutoTestSchedule {
         speedTestHistory.setMinLatency((MinTime));
         speedTestHistory.setVariationLatency(calculateJitter(mPingSpeeds));
         // The array order is cid, lac, mcc, mnc.
-        speedTestHistory.setCid(String.valueOf(cidLacMncMcc[0]));
-        speedTestHistory.setLac(String.valueOf(cidLacMncMcc[1]));
-        speedTestHistory.setMcc(String.valueOf(cidLacMncMcc[2]));
-        speedTestHistory.setMnc(String.valueOf(cidLacMncMcc[3]));
+        speedTestHistory.setCid(String.valueOf(cidLacMccMnc[0]));
+        speedTestHistory.setLac(String.valueOf(cidLacMccMnc[1]));
+        speedTestHistory.setMcc(String.valueOf(cidLacMccMnc[2]));
+        speedTestHistory.setMnc(String.valueOf(cidLacMccMnc[3]));
         // WIFI stays when neither Wi-Fi nor mobile is reported connected. Any mobile type other
         // than LTE is reported as 3G.
         speedTestHistory.setNetworkTechnology("WIFI");
@@ -512,20 +510,20 @@ public class AutoTestSchedule {
             // No logged-in user: keep the record locally for later
             try {
 
-                String responValStr = mStoreAdapter.getValueByKey("HISTORY_DATA");
-                JSONParser parSonItem = new JSONParser();
-                JSONObject resValObj;
+                String historyData = mStoreAdapter.getValueByKey("HISTORY_DATA");
+                JSONParser parser = new JSONParser();
+                JSONObject historyObject;
                 // A missing or empty HISTORY_DATA starts a fresh object. Stored text that does not
                 // parse aborts the save through the outer catch.
-                if (responValStr != null && !responValStr.equals("")) {
-                    resValObj = (JSONObject) parSonItem.parse(responValStr);
+                if (historyData != null && !historyData.equals("")) {
+                    historyObject = (JSONObject) parser.parse(historyData);
                 } else {
-                    resValObj = new JSONObject();
+                    historyObject = new JSONObject();
 
                 }
                 JSONArray arr = null;
                 try {
-                    arr = (JSONArray) resValObj.get("result");
+                    arr = (JSONArray) historyObject.get("result");
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -536,11 +534,11 @@ public class AutoTestSchedule {
                 // The request is added as a JSON string, so each element of "result" is an encoded
                 // string, not a nested object.
                 arr.add(request);
-                resValObj.remove("result");
-                resValObj.put("result", arr);
-                Log.d(TAG, "JSON RESVAL:" + resValObj.toJSONString());
+                historyObject.remove("result");
+                historyObject.put("result", arr);
+                Log.d(TAG, "JSON RESVAL:" + historyObject.toJSONString());
 
-                mStoreAdapter.saveValue("HISTORY_DATA", resValObj.toJSONString());
+                mStoreAdapter.saveValue("HISTORY_DATA", historyObject.toJSONString());
             } catch (Exception ex) {
                 Log.d(TAG, ex.getMessage());
             }
@@ -633,15 +631,15 @@ public class AutoTestSchedule {
      * which gives NaN, and Math.round turns that into 0.
      */
     private double calculateJitter(ArrayList<Double> speedLog) {
-        double j = 0;
+        double sum = 0;
         int pairs = 0;
         for (int i = 0; i < speedLog.size() - 1; i++) {
-            Double difference = speedLog.get(i);
-            Double difference2 = speedLog.get(i + 1);
-            j = j + Math.abs(difference - difference2);
+            Double current = speedLog.get(i);
+            Double next = speedLog.get(i + 1);
+            sum = sum + Math.abs(current - next);
             pairs++;
         }
-        return Math.round((j / pairs));
+        return Math.round((sum / pairs));
     }
 
     private Runnable mCalculateDownloadWorker = new Runnable() {

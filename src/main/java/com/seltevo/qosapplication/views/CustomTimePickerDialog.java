@@ -65,20 +65,20 @@ public class CustomTimePickerDialog extends TimePickerDialog{
         try {
             // Looks up the platform's internal view ids by reflection. If any lookup fails, the
             // exception is printed and the spinner keeps its defaults.
-            Class<?> classForid = Class.forName("com.android.internal.R$id");
-            Field timePickerField = classForid.getField("timePicker");
+            Class<?> idClass = Class.forName("com.android.internal.R$id");
+            Field timePickerField = idClass.getField("timePicker");
             mTimePicker = findViewById(timePickerField.getInt(null));
 
-            Field minutefield = classForid.getField("minute");
-            NumberPicker mMinuteSpinner = mTimePicker.findViewById(minutefield.getInt(null));
-            mMinuteSpinner.setMinValue(5);
-            mMinuteSpinner.setMaxValue(59);
+            Field minuteField = idClass.getField("minute");
+            NumberPicker minuteSpinner = mTimePicker.findViewById(minuteField.getInt(null));
+            minuteSpinner.setMinValue(5);
+            minuteSpinner.setMaxValue(59);
             // One label per value from 5 to 59, 55 in all, matching the spinner range.
             List<String> displayedValues = new ArrayList<String>();
-            for (int a = 5; a < 60; a++) {
-                displayedValues.add(String.format("%02d", a));
+            for (int minute = 5; minute < 60; minute++) {
+                displayedValues.add(String.format("%02d", minute));
             }
-            mMinuteSpinner.setDisplayedValues(displayedValues
+            minuteSpinner.setDisplayedValues(displayedValues
                     .toArray(new String[displayedValues.size()]));
             // Applied after the range change so the spinner shows the requested time.
             updateTime(mHours, mMinute);

@@ -50,10 +50,10 @@ public class SpeedometerView extends View {
     public static double minValue = 0;
     public static double maxValue = 100;
     Paint paint_text;
-    public static double exact_angle = 0;
+    public static double displayedSpeed = 0;
     public static float angle_of_deviation = MIN_ANGLE;
     private ArcAngleAnimation animation;
-    String priceValue;
+    String speedValue;
     int speedUnit;
     private float topOfSpeedUnit = 0;
     private float topOfSpeed = 0;
@@ -182,7 +182,7 @@ public class SpeedometerView extends View {
         }
 
         // Uses the static value, which for Mbps has already been scaled by 0.008.
-        if (exact_angle > 0) {
+        if (displayedSpeed > 0) {
             String speedUnitValue;
             if (speedUnit == 0) {
                 speedUnitValue = "Mbps";
@@ -190,10 +190,10 @@ public class SpeedometerView extends View {
                 speedUnitValue = "kB/s";
             }
 
-            priceValue = CommonUtil.formatSpeed(exact_angle, speedUnit);
+            speedValue = CommonUtil.formatSpeed(displayedSpeed, speedUnit);
 
             Rect bounds = new Rect();
-            paint_text.getTextBounds(priceValue, 0, priceValue.length(), bounds);
+            paint_text.getTextBounds(speedValue, 0, speedValue.length(), bounds);
             int height = bounds.height();
             if (topOfSpeed == 0) {
                 topOfSpeed = (speedo_meter.getHeight() * 3 / 4) + (height / 6);
@@ -201,7 +201,7 @@ public class SpeedometerView extends View {
             if (leftOfSpeed == 0) {
                 leftOfSpeed = speedo_meter.getWidth() / 2;
             }
-            canvas.drawText(priceValue, leftOfSpeed,
+            canvas.drawText(speedValue, leftOfSpeed,
                     topOfSpeed, paint_text);
             Rect speedUnitBound = new Rect();
             paint_needle.getTextBounds(speedUnitValue, 0, speedUnitValue.length(), speedUnitBound);
@@ -228,125 +228,124 @@ public class SpeedometerView extends View {
      * every band keeps the previous band's limits, and its angle is held within the scale. 0 shows the connecting text, -1 clears the
      * animation, and -100 resets the needle and redraws.
      */
-    public void calculateAngleOfDeviation(double exact_angle, int speedUnit) {
+    public void calculateAngleOfDeviation(double speed, int speedUnit) {
         this.speedUnit = speedUnit;
         // find min, max, min value, max value
         if (speedUnit == 0) {
-            if (exact_angle >= 0 && exact_angle <= 125) {
+            if (speed >= 0 && speed <= 125) {
                 minValue = 0;
                 minAngle = MIN_ANGLE;
                 maxAngle = minAngle + 30.0f;
                 maxValue = 125;
-            } else if (exact_angle > 125 && exact_angle <= 625) {
+            } else if (speed > 125 && speed <= 625) {
                 minValue = 125;
                 minAngle = 268.5f;
                 maxAngle = minAngle + 30.0f;
                 maxValue = 625;
-            } else if (exact_angle > 625 && exact_angle <= 1250) {
+            } else if (speed > 625 && speed <= 1250) {
                 minValue = 625;
                 minAngle = 298.5f;
                 maxAngle = minAngle + 30.0f;
                 maxValue = 1250;
-            } else if (exact_angle > 1250 && exact_angle <= 2500) {
+            } else if (speed > 1250 && speed <= 2500) {
                 minValue = 1250;
                 minAngle = 328.5f;
                 maxAngle = minAngle + 30.0f;
                 maxValue = 2500;
-            } else if (exact_angle > 2500 && exact_angle <= 3750) {
+            } else if (speed > 2500 && speed <= 3750) {
                 minValue = 2500;
                 minAngle = 358.5f;
                 maxAngle = minAngle + 30.0f;
                 maxValue = 3750;
-            } else if (exact_angle > 3750 && exact_angle <= 6250) {
+            } else if (speed > 3750 && speed <= 6250) {
                 minValue = 3750;
                 minAngle = 388.5f;
                 maxAngle = minAngle + 30.0f;
                 maxValue = 6250;
-            } else if (exact_angle > 6250 && exact_angle <= 8750) {
+            } else if (speed > 6250 && speed <= 8750) {
                 minValue = 6250;
                 minAngle = 418.5f;
                 maxAngle = minAngle + 30.0f;
                 maxValue = 8750;
-            } else if (exact_angle > 8750 && exact_angle <= 12500) {
+            } else if (speed > 8750 && speed <= 12500) {
                 minValue = 8750;
                 minAngle = 448.5f;
                 maxAngle = minAngle + 30.0f;
                 maxValue = 12500;
             }
         } else {
-            if (exact_angle >= 0 && exact_angle <= 100) {
+            if (speed >= 0 && speed <= 100) {
                 minValue = 0;
                 minAngle = MIN_ANGLE;
                 maxAngle = minAngle + 30.0f;
                 maxValue = 100;
-            } else if (exact_angle > 100 && exact_angle <= 500) {
+            } else if (speed > 100 && speed <= 500) {
                 minValue = 100;
                 minAngle = 268.5f;
                 maxAngle = minAngle + 30.0f;
                 maxValue = 500;
-            } else if (exact_angle > 500 && exact_angle <= 1000) {
+            } else if (speed > 500 && speed <= 1000) {
                 minValue = 500;
                 minAngle = 298.5f;
                 maxAngle = minAngle + 30.0f;
                 maxValue = 1000;
-            } else if (exact_angle > 1000 && exact_angle <= 2000) {
+            } else if (speed > 1000 && speed <= 2000) {
                 minValue = 1000;
                 minAngle = 328.5f;
                 maxAngle = minAngle + 30.0f;
                 maxValue = 2000;
-            } else if (exact_angle > 2000 && exact_angle <= 3000) {
+            } else if (speed > 2000 && speed <= 3000) {
                 minValue = 2000;
                 minAngle = 358.5f;
                 maxAngle = minAngle + 30.0f;
                 maxValue = 3000;
-            } else if (exact_angle > 3000 && exact_angle <= 5000) {
+            } else if (speed > 3000 && speed <= 5000) {
                 minValue = 3000;
                 minAngle = 388.5f;
                 maxAngle = minAngle + 30.0f;
                 maxValue = 5000;
-            } else if (exact_angle > 5000 && exact_angle <= 7000) {
+            } else if (speed > 5000 && speed <= 7000) {
                 minValue = 5000;
                 minAngle = 418.5f;
                 maxAngle = minAngle + 30.0f;
                 maxValue = 7000;
-            } else if (exact_angle > 7000 && exact_angle <= 10000) {
+            } else if (speed > 7000 && speed <= 10000) {
                 minValue = 7000;
                 minAngle = 448.5f;
                 maxAngle = minAngle + 30.0f;
                 maxValue = 10000;
             }
         }
-        // The parameter shadows the static field from here on; only the static copy is scaled
-        // below.
-        SpeedometerView.exact_angle = exact_angle;
+        // Only the static copy is scaled below.
+        SpeedometerView.displayedSpeed = speed;
 
-        isConnecting = exact_angle == 0;
+        isConnecting = speed == 0;
 
-        if (exact_angle == 0 || exact_angle == -1 || exact_angle == -100) {
+        if (speed == 0 || speed == -1 || speed == -100) {
             angle_of_deviation = MIN_ANGLE;
         } else {
             if (speedUnit == 0) {
                 // the displayed value is scaled, the angle uses the raw value
-                SpeedometerView.exact_angle *= 0.008;
+                SpeedometerView.displayedSpeed *= 0.008;
             }
             // Reduces to minAngle + 30 * (value - minValue) / (maxValue - minValue). With
             // speedUnit 1 and 750: band 500–1000, 298.5 + 30 * 250 / 500 = 313.5°. With speedUnit
             // 0 and 1000: 298.5 + 30 * 375 / 625 = 316.5°, while 8 is the value formatted for
             // display.
             angle_of_deviation = minAngle + ((maxAngle - minAngle) / FIXED_COUNT_UNIT)
-                    * (float) (exact_angle - minValue) / (float) ((maxValue - minValue) / FIXED_COUNT_UNIT);
+                    * (float) (speed - minValue) / (float) ((maxValue - minValue) / FIXED_COUNT_UNIT);
             // A value outside every band stops at the ends of the 240° scale.
             angle_of_deviation = Math.max(MIN_ANGLE, Math.min(angle_of_deviation, MIN_ANGLE + 240f));
         }
         // 0 and -100 still animate the arc back to its start.
-        if (exact_angle != -1) {
-            animation.setParams(angle_of_deviation, exact_angle);
+        if (speed != -1) {
+            animation.setParams(angle_of_deviation, speed);
             speedo_obj.startAnimation(animation);
         } else {
             speedo_obj.clearAnimation();
         }
 
-        if (exact_angle == -100) {
+        if (speed == -100) {
             speedo_obj.invalidate();
         }
     }
@@ -402,13 +401,13 @@ public class SpeedometerView extends View {
          * The sweep is measured from MIN_ANGLE, so 238.5 becomes 0 and 478.5 becomes 240. A reset
          * to 0 from a sweep above 238.5 runs 500 ms instead of 250.
          */
-        public void setParams(float angle, double exact_angle) {
+        public void setParams(float angle, double speed) {
             this.oldAngle = arcAngle;
             this.newAngle = angle - 238.5f;
             // Keeps the final sweep after the animation ends.
             setFillAfter(true);
             setDuration(250);
-            if (oldAngle > 238.5f && exact_angle == 0) {
+            if (oldAngle > 238.5f && speed == 0) {
                 setDuration(500);
             }
         }
