@@ -74,7 +74,7 @@ public class MainActivity extends FragmentActivity {
             Log.d(TAG, "Level Network:" + signalStrength.isGsm());
             // getGsmSignalStrength() reports 99 when the signal is unknown; such readings are
             // skipped and nothing is stored, except on LTE, whose values are read apart.
-            if (signalStrength != null && (signalStrength.getGsmSignalStrength() != 99
+            if (signalStrength != null && (signalStrength.getGsmSignalStrength() != UNKNOW_CODE
                     || tel.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE)) {
                 int signalStrengthInPercent = calculateSignalStrengthInPercent(signalStrength.getGsmSignalStrength());
                 Log.d(TAG, "====================RSCP================:" + getSignalStrength(signalStrength));
@@ -359,7 +359,7 @@ public class MainActivity extends FragmentActivity {
             } catch (NumberFormatException e) {
                 Log.d("Error when", "parse signal from string to integer");
             }
-        } else if (signalStrength.getGsmSignalStrength() != 99) {
+        } else if (signalStrength.getGsmSignalStrength() != UNKNOW_CODE) {
             asu = signalStrength.getGsmSignalStrength();
         }
         return asu;
@@ -382,7 +382,7 @@ public class MainActivity extends FragmentActivity {
             } catch (NumberFormatException e) {
                 Log.d("Error when", "parse signal from string to integer");
             }
-        } else if (signalStrength.getGsmSignalStrength() != 99) {
+        } else if (signalStrength.getGsmSignalStrength() != UNKNOW_CODE) {
             // Converts the GSM value to dBm: 0 gives -113, 15 gives -83, 31 gives -51.
             asu = signalStrength.getGsmSignalStrength() * 2 - 113;
         }
@@ -397,7 +397,7 @@ public class MainActivity extends FragmentActivity {
 
     private void showAlertBox(String message) {
         AlertDialog.Builder alertDialogBuilder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alertDialogBuilder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             alertDialogBuilder = new AlertDialog.Builder(this);

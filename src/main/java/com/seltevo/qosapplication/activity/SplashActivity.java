@@ -189,7 +189,7 @@ public class SplashActivity extends Activity {
                 try {
                     JSONObject json = (JSONObject)new JSONParser().parse(event.getJsonResval());
                     Long code = (Long)json.get("code");
-                    if(code != null && code == 200) {
+                    if(code != null && code == Constants.RESPONSE_SUCCESS_CODE) {
                         mStoreAdapter.saveValue("HISTORY_DATA", event.getJsonResval());
                     }
                 }

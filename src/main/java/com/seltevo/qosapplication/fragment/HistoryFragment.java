@@ -124,7 +124,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
         // the Kb/s label.
         int option = mStoreAdapter.getOptionByKey("SPEED_OPTION_KEY");
 
-        if (option == 0){
+        if (option == Constants.SPEED_MB){
             unit = getResources().getString(R.string.mbps_speed_unit);
         }else {
             unit = getResources().getString(R.string.kbs_speed_unit);
@@ -251,7 +251,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
                                 org.json.simple.JSONObject jsonObject = (org.json.simple.JSONObject) jsonParser.parse(event.getJsonResval());
                                 Long code = (Long) jsonObject.get("code");
 
-                                if (code != null && code == 200L){
+                                if (code != null && code == Constants.RESPONSE_SUCCESS_CODE){
                                     mStoreAdapter.saveValue("HISTORY_DATA", event.getJsonResval());
                                 }
 
@@ -441,9 +441,9 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
             double speedDown = CommonUtil.convertBitToKb(speedTestHistory.getDownloadSpeed());
             double speedUp = CommonUtil.convertBitToKb(speedTestHistory.getUploadSpeed());
 
-            if (option == 0){
-                speedUp = speedUp * 0.008;
-                speedDown = speedDown * 0.008;
+            if (option == Constants.SPEED_MB){
+                speedUp = speedUp * Constants.KILOBYTE_TO_MEGABIT;
+                speedDown = speedDown * Constants.KILOBYTE_TO_MEGABIT;
             }
 
             String uploadStr = CommonUtil.formatSpeed(speedUp, option);

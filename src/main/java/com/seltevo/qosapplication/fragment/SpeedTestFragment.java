@@ -497,18 +497,18 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
             mDownloadValueTextView.setVisibility(View.VISIBLE);
 
             avgDownloadSpeed = ((double) mTotalDownloadData / mTotalDownloadTime);
-            if (mSpeedTestUnit == 1) {
-                String mbps = getActivity().getResources().getString(R.string.kbs_speed_unit);
-                mDownloadValueTextView.setText(CommonUtil.formatSpeed(avgDownloadSpeed, mSpeedTestUnit) + " " + mbps);
-                mFinalDownloadAvgTextView.setText(CommonUtil.formatSpeed(avgDownloadSpeed, mSpeedTestUnit) + " " + mbps);
+            if (mSpeedTestUnit == Constants.SPEED_KB) {
+                String unit = getActivity().getResources().getString(R.string.kbs_speed_unit);
+                mDownloadValueTextView.setText(CommonUtil.formatSpeed(avgDownloadSpeed, mSpeedTestUnit) + " " + unit);
+                mFinalDownloadAvgTextView.setText(CommonUtil.formatSpeed(avgDownloadSpeed, mSpeedTestUnit) + " " + unit);
 
-            } else if (mSpeedTestUnit == 0) {
-                String mbps = getActivity().getResources().getString(R.string.mbps_speed_unit);
+            } else if (mSpeedTestUnit == Constants.SPEED_MB) {
+                String unit = getActivity().getResources().getString(R.string.mbps_speed_unit);
                 String downloadSpeedLabel = getActivity().getResources().getString(R.string.header_speed);
-                mDownloadValueTextView.setText(CommonUtil.formatSpeed((avgDownloadSpeed * 0.008), mSpeedTestUnit) + " " + mbps);
+                mDownloadValueTextView.setText(CommonUtil.formatSpeed((avgDownloadSpeed * Constants.KILOBYTE_TO_MEGABIT), mSpeedTestUnit) + " " + unit);
 
                 downloadSpeedLabel = getActivity().getResources().getString(R.string.final_avg_download);
-                mFinalDownloadAvgTextView.setText(CommonUtil.formatSpeed((avgDownloadSpeed * 0.008), mSpeedTestUnit) + " " + mbps);
+                mFinalDownloadAvgTextView.setText(CommonUtil.formatSpeed((avgDownloadSpeed * Constants.KILOBYTE_TO_MEGABIT), mSpeedTestUnit) + " " + unit);
             }
 
             mProgressBar.setProgress(0);
@@ -523,17 +523,17 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
             avgUploadSpeed = ((double) mTotalUploadData / mTotalUploadTime);
             Log.d(TAG, "avgUploadSpeed " + avgUploadSpeed);
 
-            if (mSpeedTestUnit == 1) {
-                String mbps = getActivity().getResources().getString(R.string.kbs_speed_unit);
-                mUploadValueTextView.setText(CommonUtil.formatSpeed(avgUploadSpeed, mSpeedTestUnit) + " " + mbps);
-                mFinalUploadAvgTextView.setText(CommonUtil.formatSpeed(avgUploadSpeed, mSpeedTestUnit) + " " + mbps);
+            if (mSpeedTestUnit == Constants.SPEED_KB) {
+                String unit = getActivity().getResources().getString(R.string.kbs_speed_unit);
+                mUploadValueTextView.setText(CommonUtil.formatSpeed(avgUploadSpeed, mSpeedTestUnit) + " " + unit);
+                mFinalUploadAvgTextView.setText(CommonUtil.formatSpeed(avgUploadSpeed, mSpeedTestUnit) + " " + unit);
 
             }
 
-            if (mSpeedTestUnit == 0) {
-                String mbps = getActivity().getResources().getString(R.string.mbps_speed_unit);
-                mUploadValueTextView.setText(CommonUtil.formatSpeed((avgUploadSpeed * 0.008), mSpeedTestUnit) + " " + mbps);
-                mFinalUploadAvgTextView.setText(CommonUtil.formatSpeed((avgUploadSpeed * 0.008), mSpeedTestUnit) + " " + mbps);
+            if (mSpeedTestUnit == Constants.SPEED_MB) {
+                String unit = getActivity().getResources().getString(R.string.mbps_speed_unit);
+                mUploadValueTextView.setText(CommonUtil.formatSpeed((avgUploadSpeed * Constants.KILOBYTE_TO_MEGABIT), mSpeedTestUnit) + " " + unit);
+                mFinalUploadAvgTextView.setText(CommonUtil.formatSpeed((avgUploadSpeed * Constants.KILOBYTE_TO_MEGABIT), mSpeedTestUnit) + " " + unit);
             }
 
 
@@ -548,19 +548,19 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
             mDownloadHeaderTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorTextHeader));
             mDownloadValueTextView.setVisibility(View.VISIBLE);
 
-            if (mSpeedTestUnit == 1) {
-                String mbps = getActivity().getResources().getString(R.string.kbs_speed_unit);
+            if (mSpeedTestUnit == Constants.SPEED_KB) {
+                String unit = getActivity().getResources().getString(R.string.kbs_speed_unit);
                 String downloadSpeedLabel = getActivity().getResources().getString(R.string.header_speed);
-                mDownloadValueTextView.setText(CommonUtil.formatSpeed(avgDownloadSpeed, mSpeedTestUnit) + " " + mbps);
-                mFinalDownloadAvgTextView.setText(CommonUtil.formatSpeed(avgDownloadSpeed, mSpeedTestUnit) + " " + mbps);
+                mDownloadValueTextView.setText(CommonUtil.formatSpeed(avgDownloadSpeed, mSpeedTestUnit) + " " + unit);
+                mFinalDownloadAvgTextView.setText(CommonUtil.formatSpeed(avgDownloadSpeed, mSpeedTestUnit) + " " + unit);
 
-            } else if (mSpeedTestUnit == 0) {
-                String mbps = getActivity().getResources().getString(R.string.mbps_speed_unit);
+            } else if (mSpeedTestUnit == Constants.SPEED_MB) {
+                String unit = getActivity().getResources().getString(R.string.mbps_speed_unit);
                 String downloadSpeedLabel = getActivity().getResources().getString(R.string.header_speed);
-                mDownloadValueTextView.setText(CommonUtil.formatSpeed((avgDownloadSpeed * 0.008), mSpeedTestUnit) + " " + mbps);
+                mDownloadValueTextView.setText(CommonUtil.formatSpeed((avgDownloadSpeed * Constants.KILOBYTE_TO_MEGABIT), mSpeedTestUnit) + " " + unit);
 
                 downloadSpeedLabel = getActivity().getResources().getString(R.string.final_avg_download);
-                mFinalDownloadAvgTextView.setText(CommonUtil.formatSpeed((avgDownloadSpeed * 0.008), mSpeedTestUnit) + "  " + mbps);
+                mFinalDownloadAvgTextView.setText(CommonUtil.formatSpeed((avgDownloadSpeed * Constants.KILOBYTE_TO_MEGABIT), mSpeedTestUnit) + "  " + unit);
 
 
             }
@@ -571,17 +571,17 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
             mUploadHeaderTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorTextHeader));
             mUploadValueTextView.setVisibility(View.VISIBLE);
             Log.d(TAG, "avgUploadSpeed 1:" + avgUploadSpeed);
-            if (mSpeedTestUnit == 1) {
-                String mbps = getActivity().getResources().getString(R.string.kbs_speed_unit);
-                mUploadValueTextView.setText(CommonUtil.formatSpeed(avgUploadSpeed, mSpeedTestUnit) + " " + mbps);
-                mFinalUploadAvgTextView.setText(CommonUtil.formatSpeed(avgUploadSpeed, mSpeedTestUnit) + " " + mbps);
+            if (mSpeedTestUnit == Constants.SPEED_KB) {
+                String unit = getActivity().getResources().getString(R.string.kbs_speed_unit);
+                mUploadValueTextView.setText(CommonUtil.formatSpeed(avgUploadSpeed, mSpeedTestUnit) + " " + unit);
+                mFinalUploadAvgTextView.setText(CommonUtil.formatSpeed(avgUploadSpeed, mSpeedTestUnit) + " " + unit);
 
             }
 
-            if (mSpeedTestUnit == 0) {
-                String mbps = getActivity().getResources().getString(R.string.mbps_speed_unit);
-                mUploadValueTextView.setText(CommonUtil.formatSpeed((avgUploadSpeed * 0.008), mSpeedTestUnit) + " " + mbps);
-                mFinalUploadAvgTextView.setText(CommonUtil.formatSpeed((avgUploadSpeed * 0.008), mSpeedTestUnit) + " " + mbps);
+            if (mSpeedTestUnit == Constants.SPEED_MB) {
+                String unit = getActivity().getResources().getString(R.string.mbps_speed_unit);
+                mUploadValueTextView.setText(CommonUtil.formatSpeed((avgUploadSpeed * Constants.KILOBYTE_TO_MEGABIT), mSpeedTestUnit) + " " + unit);
+                mFinalUploadAvgTextView.setText(CommonUtil.formatSpeed((avgUploadSpeed * Constants.KILOBYTE_TO_MEGABIT), mSpeedTestUnit) + " " + unit);
 
             }
 
@@ -665,7 +665,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
 
                 SpeedInfo speedInfo = new SpeedInfo();
                 speedInfo.type = SpeedInfo.FunctionType.PING_TYPE.ordinal();
-                Message msg = Message.obtain(mHandler, 0, speedInfo);
+                Message msg = Message.obtain(mHandler, MSG_UPDATE_STATUS, speedInfo);
                 msg.arg1 = packetsFinished;
                 msg.obj = speedInfo;
                 mHandler.sendMessage(msg);
@@ -883,7 +883,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
         mHandler.sendMessage(msg);
         boolean success = false;
         try {
-            String urlToDownload = String.format("%s/api/file/download", urlForTest);
+            String urlToDownload = String.format(Constants.URL_FILE_DOWNLOAD, urlForTest);
             Log.d(TAG, "urlFileDownload:" + urlToDownload);
             msg = Message.obtain(mHandler, MSG_START_PROCESS, null);
             msg.arg1 = SpeedInfo.FunctionType.DOWNLOAD_TYPE.ordinal();
@@ -920,7 +920,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
 
             mTotalDownloadTime = 0;
             mTotalDownloadData = 0;
-            String urlToDownload = String.format("%s/api/file/download", urlForTest);
+            String urlToDownload = String.format(Constants.URL_FILE_DOWNLOAD, urlForTest);
 
 
             maxSizeToDownload = 51200;
@@ -943,7 +943,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
                 long start = System.currentTimeMillis();
                 // Read until the stream ends, the test is reset or 21 s have passed
                 while ((read = is.read(buffer)) != -1 && !mResetProcess
-                        && (System.currentTimeMillis() - start) < 21000) {
+                        && (System.currentTimeMillis() - start) < Constants.EXPECT_TIME) {
                     totalRead += read;
                     totalDownload += read;
                     if (totalRead == read) {
@@ -989,7 +989,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
         boolean success = false;
         HttpURLConnection con = null;
         try {
-            String urlToUpload = String.format("%s/api/file/upload", urlForTest);
+            String urlToUpload = String.format(Constants.URL_FILE_UPLOAD, urlForTest);
             URL url = new URL(urlToUpload);
             con = (HttpURLConnection) url.openConnection();
             success = true;
@@ -1028,7 +1028,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
         HttpURLConnection con = null;
         try {
             // Generate data to upload
-            String urlToUpload = String.format("%s/api/file/upload", urlForTest);
+            String urlToUpload = String.format(Constants.URL_FILE_UPLOAD, urlForTest);
             Random rand = new Random();
             byte[] data = new byte[(int) size];
             rand.nextBytes(data);
@@ -1094,7 +1094,7 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
             long start = System.currentTimeMillis();
             Log.d(TAG, "Upload Begin upload");
             while ((bytesRead = is.read(buffer, 0, bufferSize)) != -1 && !mResetProcess) {
-                if ((System.currentTimeMillis() - start) >= 21000) {
+                if ((System.currentTimeMillis() - start) >= Constants.EXPECT_TIME) {
                     break;
                 }
                 totalUpload += bytesRead;
@@ -1165,9 +1165,9 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
         SpeedInfo info = new SpeedInfo();
         info.type = functionType;
         double speed = ((double) bytes / time) * 1000;
-        double speedKbit = speed * 0.008;
-        double speedMbit = speedKbit * 0.001;
-        double speedKb = speed / 1024;
+        double speedKbit = speed * Constants.BYTE_TO_KILOBIT;
+        double speedMbit = speedKbit * Constants.KILOBIT_TO_MEGABIT;
+        double speedKb = speed / Constants.KILOBYTE_TO_BYTE;
 
 
         if (functionType == SpeedInfo.FunctionType.DOWNLOAD_TYPE.ordinal()) {

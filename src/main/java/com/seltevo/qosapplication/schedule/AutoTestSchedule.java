@@ -216,13 +216,12 @@ public class AutoTestSchedule {
         avgDownloadSpeed = 0;
         InputStream input = null;
         try {
-            String worker_url = String.format("%s/api/file/download", getUrlForServer());
+            String worker_url = String.format(Constants.URL_FILE_DOWNLOAD, getUrlForServer());
             Log.d(TAG, "URL DOWNLOAD:" + worker_url);
             int n = 40;
-            byte[] buf = new byte[64 * 64];
+            byte[] buf = new byte[Constants.BUFFER];
             HttpClient httpClient = new DefaultHttpClient();
-            // The size parameter is n * 1024 = 40,960, and reads use a 64 * 64 = 4,096 byte
-            // buffer.
+            // The size parameter is n * 1024 = 40,960, and reads use a 4,096 byte buffer.
             HttpGet request = new HttpGet(worker_url + "?n=" + String.valueOf(n * 1024));
             HttpResponse httpResponse = httpClient.execute(request);
             HttpEntity httpEntity = httpResponse.getEntity();
@@ -237,7 +236,7 @@ public class AutoTestSchedule {
                 // The loop stops at end of stream or after 21 seconds, whichever comes first. The
                 // sampler thread reads totalDownload while this loop adds to it; it runs while
                 // totalDownload is above 0, so it starts after the first bytes.
-                while ((bytesRead = input.read(buf)) != -1 && (System.currentTimeMillis() - start_time) < 21000) {
+                while ((bytesRead = input.read(buf)) != -1 && (System.currentTimeMillis() - start_time) < Constants.EXPECT_TIME) {
                     totalDownload += bytesRead;
                     if (totalDownload == bytesRead) {
                         threadCalcSpeed.start();
@@ -291,7 +290,7 @@ public class AutoTestSchedule {
         long start_time;
         try {
             URL url;
-            String worker_url = String.format("%s/api/file/upload", getUrlForServer());
+            String worker_url = String.format(Constants.URL_FILE_UPLOAD, getUrlForServer());
             // 20 * 1024 * 1024 = 20,971,520 bytes.
             int MAX_BUFFER_SIZE = 1024 * 1024 * 20;
             // 20 MB of random payload held in shared memory
@@ -350,7 +349,7 @@ public class AutoTestSchedule {
             // Like the download, the upload is capped at 21 seconds even if the payload is not
             // fully sent.
             while ((bytesRead = inputStream.read(buffer, 0, bufferSize)) != -1
-                    && (System.currentTimeMillis() - start_time) < 21000) {
+                    && (System.currentTimeMillis() - start_time) < Constants.EXPECT_TIME) {
                 bytesAvailable = inputStream.available();
                 // Each read is sized to what remains, at most 1024 bytes.
                 bufferSize = Math.min(bytesAvailable, 1024);
@@ -575,9 +574,9 @@ public class AutoTestSchedule {
         // 125,000 B/s gives 1,000 kbit/s, 1 Mbit/s and about 122.07 KB/s. Only the KB value feeds
         // the maxima.
         double speed = (double) totalByte / totalTime * 1000;
-        double speedKb = 8 * 0.001 * speed;
-        double speedMb = 0.001 * speedKb;
-        double kilobytes = speed / 1024.000;
+        double speedKb = Constants.BYTE_TO_KILOBIT * speed;
+        double speedMb = Constants.KILOBIT_TO_MEGABIT * speedKb;
+        double kilobytes = speed / Constants.KILOBYTE_TO_BYTE;
         if (type == SpeedInfo.FunctionType.DOWNLOAD_TYPE.ordinal()) {
             result.downspeed = speed;
             if (maxDownSpeed == 0)

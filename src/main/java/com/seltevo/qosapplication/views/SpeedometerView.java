@@ -18,6 +18,7 @@ import android.view.animation.Transformation;
 import androidx.core.content.ContextCompat;
 
 import com.seltevo.qosapplication.R;
+import com.seltevo.qosapplication.constants.Constants;
 import com.seltevo.qosapplication.util.CommonUtil;
 import com.seltevo.qosapplication.util.FontCache;
 
@@ -326,7 +327,7 @@ public class SpeedometerView extends View {
         } else {
             if (speedUnit == 0) {
                 // the displayed value is scaled, the angle uses the raw value
-                SpeedometerView.displayedSpeed *= 0.008;
+                SpeedometerView.displayedSpeed *= Constants.KILOBYTE_TO_MEGABIT;
             }
             // Reduces to minAngle + 30 * (value - minValue) / (maxValue - minValue). With
             // speedUnit 1 and 750: band 500–1000, 298.5 + 30 * 250 / 500 = 313.5°. With speedUnit
@@ -403,11 +404,11 @@ public class SpeedometerView extends View {
          */
         public void setParams(float angle, double speed) {
             this.oldAngle = arcAngle;
-            this.newAngle = angle - 238.5f;
+            this.newAngle = angle - MIN_ANGLE;
             // Keeps the final sweep after the animation ends.
             setFillAfter(true);
             setDuration(250);
-            if (oldAngle > 238.5f && speed == 0) {
+            if (oldAngle > MIN_ANGLE && speed == 0) {
                 setDuration(500);
             }
         }
