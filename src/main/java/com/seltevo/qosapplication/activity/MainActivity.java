@@ -163,9 +163,6 @@ public class MainActivity extends FragmentActivity {
         mTabHost = findViewById(android.R.id.tabhost);
         mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
 
-        Bundle args1 = new Bundle();
-        args1.putString("key", "Speedtest");
-
         addTab("speedtest", "", SpeedTestFragment.class);
 
         addTab("history", "", HistoryFragment.class);

@@ -121,17 +121,15 @@ public class SplashActivity extends Activity {
                     String token = (String)result.get("token");
                     JSONObject user = (JSONObject)result.get("user");
                     String username = (String)user.get("username");
-                    String userName = (String)user.get("username");
-                    if(userName != null && !userName.equals("")) {
+                    if(username != null && !username.equals("")) {
                         // Strip the country code prefix
-                        if(userName.startsWith("51")) {
-                            username = userName.substring(2, userName.length());
+                        if(username.startsWith("51")) {
+                            username = username.substring(2);
                         }
-                        userName = username;
                     }
 
                     Log.d(TAG, "Token received");
-                    Log.d(TAG, "userName:" + userName);
+                    Log.d(TAG, "userName:" + username);
                     if(mStoreAdapter == null) {
                         initStoreAdapter();
                     }

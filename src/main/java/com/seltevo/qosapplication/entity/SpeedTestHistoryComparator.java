@@ -39,8 +39,6 @@ public class SpeedTestHistoryComparator implements Comparator<SpeedTestHistory> 
         int val1 = 0;
         int val2 = 0;
 
-        int sEqual = 0;
-
         if (SortBy.TYPE.equals(sortBy)) {
             val1 = o1.getNetworkTechnology().compareTo(o2.getNetworkTechnology());
             val2 = o2.getNetworkTechnology().compareTo(o1.getNetworkTechnology());
@@ -95,7 +93,7 @@ public class SpeedTestHistoryComparator implements Comparator<SpeedTestHistory> 
         }
 
 
-        if (val1 == sEqual) {
+        if (val1 == 0) {
             return 0;
         } else {
             if (SORT_ASC.equals(sort)) {

@@ -118,7 +118,6 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 			// button's selected state in step with it.
 			int autoCheck = mStoreAdapter.getOptionByKey("AUTO_TEST_KEY");
 			if (autoCheck == 0) {
-				String duration = mStoreAdapter.getValueByKey("AUTO_TEST_DURATION");
 				String h = mStoreAdapter.getValueByKey("AUTO_TEST_DURATION");
 				String m = mStoreAdapter.getValueByKey("M_AUTO_TEST_DURATION");
 				// A missing or non-numeric stored value falls back to 0, so the picker opens at
@@ -135,7 +134,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 				}
 				// With no stored time, the picker must be confirmed before auto test turns on.
 				// Cancelling it leaves the option at 0 and the service stopped.
-				if (duration == null || duration.equals("")) {
+				if (h == null || h.equals("")) {
 					CustomTimePickerDialog dialog = new CustomTimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
 						@Override
 						public void onTimeSet(TimePicker view, int hourOfDay, int minute) {

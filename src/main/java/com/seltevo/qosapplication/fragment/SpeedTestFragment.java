@@ -504,10 +504,8 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
 
             } else if (mSpeedTestUnit == Constants.SPEED_MB) {
                 String unit = getActivity().getResources().getString(R.string.mbps_speed_unit);
-                String downloadSpeedLabel = getActivity().getResources().getString(R.string.header_speed);
                 mDownloadValueTextView.setText(CommonUtil.formatSpeed((avgDownloadSpeed * Constants.KILOBYTE_TO_MEGABIT), mSpeedTestUnit) + " " + unit);
 
-                downloadSpeedLabel = getActivity().getResources().getString(R.string.final_avg_download);
                 mFinalDownloadAvgTextView.setText(CommonUtil.formatSpeed((avgDownloadSpeed * Constants.KILOBYTE_TO_MEGABIT), mSpeedTestUnit) + " " + unit);
             }
 
@@ -550,16 +548,13 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
 
             if (mSpeedTestUnit == Constants.SPEED_KB) {
                 String unit = getActivity().getResources().getString(R.string.kbs_speed_unit);
-                String downloadSpeedLabel = getActivity().getResources().getString(R.string.header_speed);
                 mDownloadValueTextView.setText(CommonUtil.formatSpeed(avgDownloadSpeed, mSpeedTestUnit) + " " + unit);
                 mFinalDownloadAvgTextView.setText(CommonUtil.formatSpeed(avgDownloadSpeed, mSpeedTestUnit) + " " + unit);
 
             } else if (mSpeedTestUnit == Constants.SPEED_MB) {
                 String unit = getActivity().getResources().getString(R.string.mbps_speed_unit);
-                String downloadSpeedLabel = getActivity().getResources().getString(R.string.header_speed);
                 mDownloadValueTextView.setText(CommonUtil.formatSpeed((avgDownloadSpeed * Constants.KILOBYTE_TO_MEGABIT), mSpeedTestUnit) + " " + unit);
 
-                downloadSpeedLabel = getActivity().getResources().getString(R.string.final_avg_download);
                 mFinalDownloadAvgTextView.setText(CommonUtil.formatSpeed((avgDownloadSpeed * Constants.KILOBYTE_TO_MEGABIT), mSpeedTestUnit) + "  " + unit);
 
 
@@ -1275,7 +1270,6 @@ public class SpeedTestFragment extends BaseFragment implements View.OnClickListe
                         int functionType = msg.arg1;
                         if (functionType == SpeedInfo.FunctionType.PING_TYPE.ordinal()) {
 
-                            Calendar calendar = Calendar.getInstance();
                             mSpeedometerView.setVisibility(View.VISIBLE);
                             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ");
                             startTime = format.format(Calendar.getInstance().getTime());

@@ -410,11 +410,10 @@ public class AutoTestSchedule {
 
         String username = mStoreAdapter.getValueByKey("USER_NAME");
         String externalIp = mStoreAdapter.getValueByKey("EXTERNAL_IP_KEY");
-        String serverInfo = mStoreAdapter.getValueByKey("SERVER_CHOOSED");
         Gson gson = new Gson();
         SpeedTestHistory speedTestHistory = new SpeedTestHistory();
 
-        ServerInfo serverInfo1 = getCurrentServerInfo();
+        ServerInfo serverInfo = getCurrentServerInfo();
         String ipsProvider = mStoreAdapter.getValueByKey("IPS_PROVIDER");
 
         String fullAddress = mStoreAdapter.getValueByKey("FULL_ADDRESS");
@@ -443,7 +442,7 @@ public class AutoTestSchedule {
 
         int[] cidLacMccMnc = NetworkUtil.getCidLacMccMnc(mContext);
         speedTestHistory.setApplicationType("Android");
-        speedTestHistory.setServerName(serverInfo1 != null ? serverInfo1.getName() : "");
+        speedTestHistory.setServerName(serverInfo != null ? serverInfo.getName() : "");
         speedTestHistory.setNetwork(NetworkUtil.getWifiName(mContext));
         speedTestHistory.setIps(ipsProvider);
         speedTestHistory.setStartTime(startTime);

@@ -8,7 +8,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.SweepGradient;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,8 +104,7 @@ public class SpeedometerView extends View {
         paint_text.setAntiAlias(true);
         paint_text.setStyle(Paint.Style.FILL_AND_STROKE);
         paint_text.setTextSize(spToPixels(context, 38));
-        Typeface custom_font = FontCache.get("MuseoSans_0.otf", context);
-        paint_text.setTypeface(custom_font);
+        paint_text.setTypeface(FontCache.get("MuseoSans_0.otf", context));
 
         paintOval = new Paint();
         paintOval.setAntiAlias(true);
@@ -352,8 +350,7 @@ public class SpeedometerView extends View {
     }
 
     public Bitmap getImage(int picID) {
-        Bitmap img = BitmapFactory.decodeResource(getResources(), picID);
-        return img;
+        return BitmapFactory.decodeResource(getResources(), picID);
     }
 
     /**
