@@ -36,7 +36,7 @@ import org.robolectric.shadows.SignalStrengthBuilder;
 import java.util.Collections;
 
 /**
- * Job 2: the main screen.
+ * The main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

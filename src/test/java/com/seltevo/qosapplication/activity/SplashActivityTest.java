@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1: the start-up.
+ * The start-up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {

@@ -25,7 +25,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Job 5: a test's details.
+ * A test's details.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryDetailFragmentTest {

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 4: the history.
+ * The history.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryFragmentTest {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /**
- * Job 6: the settings.
+ * The settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentTest {

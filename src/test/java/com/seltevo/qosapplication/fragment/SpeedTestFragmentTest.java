@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Job 3: the speed test.
+ * The speed test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestFragmentTest {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Job 7: the auto test.
+ * The auto test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoTestServiceTest {
